@@ -155,8 +155,8 @@ object AntiAddictionManager {
         } else {
             // Either credential missing means a random user is requested for this device id first.
             NetRequestManager.getRandomUser(context, DeviceId.provider.getDeviceId(context)) {
-                val password: String = pwd
-                val account: String = username
+                val password: String = getPwd2(context)
+                val account: String = getUserName2(context)
                 NetRequestManager.login(context, account, password) {
                     l?.invoke(if (it) "1" else "0")
                 }

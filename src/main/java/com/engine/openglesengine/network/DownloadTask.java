@@ -4,8 +4,8 @@ import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
 import com.engine.openglesengine.tool.FileUtil;
 
-import d.b0;
-import d.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,21 +42,21 @@ public class DownloadTask extends NetworkTask {
         } else if (saveType == 2 && FileUtil.getInstance().checkFontDownloaded(url)) {
             return;
         }
-        b0 response = null;
+        Response response = null;
         byte[] array = null;
         InputStream inStream = null;
         try {
-            z p = NetworkClient.getInstance().getBuilder(url, null).b();
-            response = NetworkClient.getInstance().getClient().r(p).S();
-            if (response.h()) {
-                final long contentLength = response.a().contentLength();
+            Request p = NetworkClient.getInstance().getBuilder(url, null).build();
+            response = NetworkClient.getInstance().getClient().newCall(p).execute();
+            if (response.isSuccessful()) {
+                final long contentLength = response.body().contentLength();
                 if (contentLength > Integer.MAX_VALUE) {
                     throw new IOException("Content-Length out of range: " + contentLength);
                 }
                 final int length = (int) contentLength;
                 if (length >= 0) {
                     array = GlobalData.createByteArray(length);
-                    inStream = response.a().byteStream();
+                    inStream = response.body().byteStream();
                     int remain_size = 0;
                     final byte[] buffer = GlobalData.createByteArray(GlobalData.UNIT_DOWN_STREAM_SIZE);
                     int data_size;
@@ -69,10 +69,10 @@ public class DownloadTask extends NetworkTask {
                     }
                     inStream.close();
                 } else {
-                    array = response.a().string().getBytes();
+                    array = response.body().string().getBytes();
                 }
             }
-            response.a().close();
+            response.body().close();
             ResManager.getInstance().saveData(url, array, saveType, needEncrypt);
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,8 +4,8 @@ import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.JSCallback;
 import com.engine.openglesengine.tool.FileUtil;
 
-import d.b0;
-import d.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,13 +66,13 @@ public class TaskThread {
         } else if (saveType == 2 && FileUtil.getInstance().checkFontDownloaded(url)) {
             return;
         }
-        b0 response = null;
+        Response response = null;
         InputStream inStream = null;
         try {
-            z p = NetworkClient.getInstance().getBuilder(url, null).b();
-            response = NetworkClient.getInstance().getClient().r(p).S();
-            if (response.h()) {
-                final long contentLength = response.a().contentLength();
+            Request p = NetworkClient.getInstance().getBuilder(url, null).build();
+            response = NetworkClient.getInstance().getClient().newCall(p).execute();
+            if (response.isSuccessful()) {
+                final long contentLength = response.body().contentLength();
                 if (contentLength > Integer.MAX_VALUE) {
                     throw new IOException("Content-Length out of range: " + contentLength);
                 }
@@ -80,7 +80,7 @@ public class TaskThread {
                 if (length >= 0) {
                     if (length > GlobalData.MAX_DOWN_BYTE_SIZE) {
                         final byte[] received = GlobalData.createByteArray(length);
-                        inStream = response.a().byteStream();
+                        inStream = response.body().byteStream();
                         int remain_size = 0;
                         final byte[] buffer = GlobalData.createByteArray(GlobalData.UNIT_DOWN_STREAM_SIZE);
                         int data_size;
@@ -94,13 +94,13 @@ public class TaskThread {
                         inStream.close();
                         data = received;
                     } else {
-                        data = response.a().bytes();
+                        data = response.body().bytes();
                     }
                 } else {
-                    data = response.a().string().getBytes();
+                    data = response.body().string().getBytes();
                 }
             }
-            response.a().close();
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
             // 打印当前错误到本地文件

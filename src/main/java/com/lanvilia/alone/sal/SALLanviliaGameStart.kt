@@ -80,8 +80,8 @@ class SALLanviliaGameStart(
     private val ioScope = CoroutineScope(job + Dispatchers.IO)
 
     //计费
-    private var price2DCallback: JSCallback? = null
-    private var buyConsumCallback: JSCallback? = null
+    internal var price2DCallback: JSCallback? = null
+    internal var buyConsumCallback: JSCallback? = null
     private var privacyPolicyCallback: JSCallback? = null
     /**
      * Passed to WebActivity.start and matched in onActivityResult, so the two codes must stay
@@ -209,7 +209,7 @@ class SALLanviliaGameStart(
                 try {
                     remoteJsCallback = callback
                     if (TextUtils.isEmpty(msg)) return
-                    val map: HashMap<String,Any?> =    ActivityExitUtil.jsonToMap(msg)?:return
+                    val map: HashMap<String,Any> =    ActivityExitUtil.jsonToMap(msg)?:return
                     if (map["type"]=="reloadbylanguage") {
                         //切换语言并重启
                         DialogHelper.setLanguage(ActivityExitUtil.findValue("data",map)as String? ?: "")
@@ -235,7 +235,7 @@ class SALLanviliaGameStart(
                     } else if (map["type"] ==  "getDeviceAndUser") {
                         val ret = JSONObject()
                         ret.put("result", true)
-                        ret.put("newEquipmentId", DeviceId.getDeviceId(this@SALLanviliaGameStart.activity))
+                        ret.put("newEquipmentId", DeviceId.provider.getDeviceId(this@SALLanviliaGameStart.activity))
                         // If the analytics id can't be read, a fixed text is put in its place, so
                         // "deviceId" is always present.
                         runCatching { AnalyticsManager.getDeviceId(activity) }.
@@ -250,7 +250,7 @@ class SALLanviliaGameStart(
                         // the reply is sent only after the login finishes. If fetching the random
                         // user fails, this callback is never called.
                         if (TextUtils.isEmpty(reUserId)) {
-                            val equipId = DeviceId.getDeviceId(this@SALLanviliaGameStart.activity)
+                            val equipId = DeviceId.provider.getDeviceId(this@SALLanviliaGameStart.activity)
 
                             NetRequestManager.getLaunchRandomUser(this@SALLanviliaGameStart.activity, equipId) { isSuccess ->
                                 if (isSuccess) {
@@ -308,7 +308,7 @@ class SALLanviliaGameStart(
                         // is requested.
                         CgAntiAddiction.getInstance().setSourceGindex(re.getData().getwIndex())
 
-                        val equipId = DeviceId.getDeviceId(this@SALLanviliaGameStart.activity)
+                        val equipId = DeviceId.provider.getDeviceId(this@SALLanviliaGameStart.activity)
 
                         // Answers whether or not the request succeeded. The stored user name and
                         // password are read in both cases.
@@ -403,7 +403,7 @@ class SALLanviliaGameStart(
                         // Empty or missing logs are only written to the local log and not
                         // uploaded.
                         if (!detailLog.isNullOrEmpty()) {
-                            LogUploader.upload(activity,detailLog)
+                            LogUploader.appendLog(activity, detailLog); activityScope.launch { LogUploader.uploadLog(activity) }
                         }
                     } else {
                         // Any other type is passed on to handleMxumAction and answered with
@@ -458,8 +458,9 @@ class SALLanviliaGameStart(
     }
 
     /**
-     * Runs on the main thread once surfaceView is set. The interaction object is registered before
-     * any script runs, so SAL calls made while main.js loads already find it.
+     * Runs as the view's GameInit on the GL thread, once the JS runtime and SAL exist (again when the
+     * GL context is recreated). The interaction object is registered before any script runs, so SAL
+     * calls made while main.js loads already find it.
      */
     private fun startGame() {
         Tracker.trackEvent(activity, "act_login_loading", null)
@@ -599,10 +600,9 @@ class SALLanviliaGameStart(
             // The view is created back on the main thread and only after the copies finish, so the
             // game starts with the copies already in place.
             activityScope.launch {
-                val view = MySurfaceView(activity)
+                val view = MySurfaceView(activity) { startGame() }
                 container?.addView(view)
                 surfaceView = view
-                startGame()
             }
         }
     }

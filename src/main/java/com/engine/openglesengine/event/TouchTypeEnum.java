@@ -1,0 +1,9 @@
+package com.engine.openglesengine.event;
+
+public enum TouchTypeEnum {
+    click,
+    touchDown,
+    touchUp,
+    touchMove,
+    touchCancel
+}
