@@ -53,10 +53,16 @@ public class AccountServer {
     public final List<JsonObject> logs = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
-    /** A server on the port of the app's setting com.lanvilia.alone.server (default 18080). */
+    /**
+     * A server on the port of the app's setting com.lanvilia.alone.server; with no setting, on a
+     * free port of 127.0.0.1, which then becomes the setting.
+     */
     public static AccountServer start() throws IOException {
         AccountServer s = new AccountServer();
-        s.start(URI.create(System.getProperty("com.lanvilia.alone.server", "http://127.0.0.1:18080/")).getPort());
+        String setting = System.getProperty("com.lanvilia.alone.server");
+        s.start(setting == null ? 0 : URI.create(setting).getPort());
+        if (setting == null)
+            System.setProperty("com.lanvilia.alone.server", "http://127.0.0.1:" + s.server.getAddress().getPort() + "/");
         return s;
     }
 
