@@ -2,7 +2,6 @@ package com.engine.openglesengine.display;
 
 import android.opengl.GLES20;
 
-import com.engine.openglesengine.base.GlobalData;
 import com.engine.openglesengine.base.TextureInfo;
 import com.engine.openglesengine.data.BaseInfo;
 import com.engine.openglesengine.tool.TextureUtil;
@@ -47,10 +46,9 @@ public class ContainerFBO extends Container {
         GLES20.glViewport(0, 0, fbo.width, fbo.height);
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(GlobalData.globalOffsetX, GlobalData.globalOffsetY,
-                (int) (GlobalData.gameWidth * GlobalData.globalZoom), (int) (GlobalData.gameHeight * GlobalData.globalZoom));
         drawChildren();
+        // Children leave framebuffer 0 bound; a capture in progress is the target again.
+        TextureUtil.getInstance().bindTarget();
         super.draw();
     }
 }

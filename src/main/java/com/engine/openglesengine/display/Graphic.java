@@ -20,9 +20,13 @@ public class Graphic extends DisplayObject {
     public Graphic() {
     }
 
+    // 只改颜色，保留已设置的大小
     public void setColor(int color) {
         this.color = color;
+        int w = width, h = height;
         build();
+        if (texture != null)
+            setSize(w, h);
     }
 
     public void setRectInfo(int w, int h, int color) {

@@ -84,10 +84,7 @@ public class Weather extends DisplayObject {
             ToolsUtil.getInstance().setCoordinateArray(quad, 0, rect, w, h);
             TextureUtil.getInstance().drawTexture(texture, quad, getCoordinate(), alpha, null, null, null);
         }
-        if (fbo != null) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glViewport(GlobalData.globalOffsetX, GlobalData.globalOffsetY,
-                    (int) (GlobalData.gameWidth * GlobalData.globalZoom), (int) (GlobalData.gameHeight * GlobalData.globalZoom));
-        }
+        if (fbo != null)
+            TextureUtil.getInstance().bindTarget();
     }
 }

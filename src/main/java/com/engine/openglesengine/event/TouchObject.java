@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class TouchObject {
     private static TouchObject instance;
-    private final List<int[]> eventList = new ArrayList<>();   // {action, x, y}，屏幕坐标
+    private final List<float[]> eventList = new ArrayList<>();   // {action, x, y}，屏幕坐标
     private List<BaseObject> touchList = new ArrayList<>();    // 按下时命中的元素
 
     public static TouchObject getInstance() {
@@ -36,7 +36,7 @@ public class TouchObject {
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP
                 && action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_CANCEL)
             return true;
-        int[] touch = new int[]{action, (int) event.getX(), (int) event.getY()};
+        float[] touch = new float[]{action, event.getX(), event.getY()};
         synchronized (eventList) {
             int last = eventList.size() - 1;
             if (!GlobalData.enableTouchSequence && action == MotionEvent.ACTION_MOVE
@@ -54,14 +54,14 @@ public class TouchObject {
      * queued touches are sorted out, in order, through GlobalData.touchCBList.
      */
     public void UpdateTouch() {
-        List<int[]> events;
+        List<float[]> events;
         synchronized (eventList) {
             if (eventList.isEmpty())
                 return;
             events = new ArrayList<>(eventList);
             eventList.clear();
         }
-        for (int[] e : events) {
+        for (float[] e : events) {
             // Screen to game pixels: remove the centring offset, then the global zoom.
             int x = (int) ((e[1] - GlobalData.globalOffsetX) / GlobalData.globalZoom);
             int y = (int) ((e[2] - GlobalData.globalOffsetY) / GlobalData.globalZoom);

@@ -43,7 +43,8 @@ public class FontFreeType extends Font{
     public void initFontInfo() {
         Typeface typeface;
         String fontPath = FileUtil.getInstance().getFontPath(this.pathList[0]);
-        if(GlobalData.commonFromAssets){
+        // getFontPath gives an asset name only for a font in the assets; a download is a file path.
+        if(GlobalData.commonFromAssets && !fontPath.startsWith("/")){
             typeface = Typeface.createFromAsset(GlobalData.context.getAssets(), fontPath);
             paint.setTypeface(typeface);
         }else{

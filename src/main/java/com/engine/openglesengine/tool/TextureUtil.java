@@ -69,6 +69,8 @@ public class TextureUtil {
     private final HashMap<String, TextureInfo> urlTextures = new HashMap<>();
     // 等待上传的位图 [bitmaps waiting for upload]
     private final List<TextureInfo> uploadList = new ArrayList<>();
+    // 截图绘制时的目标FBO及大小，0为屏幕 [the capture's framebuffer while getCapture draws; 0 is the screen]
+    private int targetFBO = 0, targetW, targetH;
 
     public static TextureUtil getInstance() {
         if (instance == null)
@@ -464,23 +466,23 @@ public class TextureUtil {
             h = GlobalData.gameHeight;
         int tex = createTexture();
         int fbo = createFBO(tex, w, h);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-        GLES20.glViewport(0, 0, w, h);
+        targetFBO = fbo;
+        targetW = w;
+        targetH = h;
+        bindTarget();
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         for (BaseObject bo : list) {
             // An element drawn through an FBO parent returns to framebuffer 0, so each one starts
             // again from the capture target.
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
-            GLES20.glViewport(0, 0, w, h);
+            bindTarget();
             bo.draw();
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
+        bindTarget();
         ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(GlobalData.globalOffsetX, GlobalData.globalOffsetY,
-                (int) (GlobalData.gameWidth * GlobalData.globalZoom), (int) (GlobalData.gameHeight * GlobalData.globalZoom));
+        targetFBO = 0;
+        bindTarget();
         deleteFBO(fbo);
         deleteTexture(tex);
 
@@ -494,6 +496,19 @@ public class TextureUtil {
         if (result != read)
             read.recycle();
         return result;
+    }
+
+    /**
+     * Binds the frame's target again after drawing into an FBO: the screen with the game viewport,
+     * or the capture's framebuffer while getCapture draws.
+     */
+    public void bindTarget() {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFBO);
+        if (targetFBO != 0)
+            GLES20.glViewport(0, 0, targetW, targetH);
+        else
+            GLES20.glViewport(GlobalData.globalOffsetX, GlobalData.globalOffsetY,
+                    (int) (GlobalData.gameWidth * GlobalData.globalZoom), (int) (GlobalData.gameHeight * GlobalData.globalZoom));
     }
 
     // Always set: other draw code may have switched programs since.

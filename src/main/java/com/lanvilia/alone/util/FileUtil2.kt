@@ -9,9 +9,9 @@ object FileUtil2 {
         if (path.isNotEmpty()) File(path).mkdirs()
     }
 
-    /** Replaces dst with a copy of src. */
+    /** Copies src to dst once: a dst that already exists is kept. */
     fun copyFile(src: String, dst: String) {
-        File(src).copyTo(File(dst), true)
+        File(dst).takeIf { !it.exists() }?.let { File(src).copyTo(it) }
     }
 
     /** The whole text, or null when the file is missing or empty. */

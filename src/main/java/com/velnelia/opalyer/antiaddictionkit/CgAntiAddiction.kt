@@ -146,5 +146,6 @@ class CgAntiAddiction private constructor() {
 
     private fun picture(context: Context, path: String) =
         if (path.isEmpty()) null
-        else BitmapFactory.decodeFile(File(context.getExternalFilesDir(null), path).path)
+        else File(context.getExternalFilesDir(null), path).takeIf { it.isFile }?.readBytes()
+            ?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 }

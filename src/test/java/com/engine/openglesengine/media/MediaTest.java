@@ -1,0 +1,130 @@
+package com.engine.openglesengine.media;
+
+import android.media.MediaPlayer;
+
+import com.engine.openglesengine.base.GlobalData;
+import com.lanvilia.alone.Game;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 9: sounds and a video from a script. Robolectric's MediaPlayer shadow stands in for the
+ * device's player: every medium here plays for 500 ms of the looper's clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest {
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    private Game game;
+
+    @Before
+    public void device() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    // Starts the app with a short silent WAV and a video file in the resource path.
+    private void start() throws Exception {
+        game = Game.start();
+        ByteBuffer wav = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(44).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(8).putLong(0x8080808080808080L);
+        new File(GlobalData.resPath, "media").mkdirs();
+        Files.write(new File(GlobalData.resPath, "media/a.wav").toPath(), wav.array());
+        Files.write(new File(GlobalData.resPath, "media/v.mp4").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+    }
+
+    private ShadowMediaPlayer player(int i) {
+        return shadowOf(players.get(i));
+    }
+
+    private void waitState(int i, State state) throws InterruptedException {
+        game.waitFor(() -> players.size() > i && player(i).getState() == state, "player " + i + " " + state);
+    }
+
+    /** A sound from the resource path plays to its end, then fn runs once on the engine thread. */
+    @Test
+    public void soundPlaysToItsEndAndCallsBack() throws Exception {
+        start();
+        game.js("var a = SALAudio(); SAL_playAudio(a, 'media/a.wav', 1, false, function(){ SAL_log('complete ' + a); });");
+        game.await("complete");
+        assertEquals(State.PLAYBACK_COMPLETED, player(0).getState());
+        assertEquals(DataSource.toDataSource(GlobalData.resPath + "media/a.wav"), player(0).getDataSource());
+        game.js("SAL_log('later')");
+        game.await("later");
+        assertEquals(1, game.logs.stream().filter(l -> l.startsWith("complete")).count());
+        game.finish();
+    }
+
+    /** A looping sound (given by URL) takes a volume change, pauses, resumes and stops, never completing. */
+    @Test
+    public void soundPausesResumesStopsAndChangesVolume() throws Exception {
+        start();
+        game.js("var b = SALAudio(); SAL_playAudio(b, 'http://127.0.0.1/media/a.wav', 0.5, true, function(){ SAL_log('b complete'); });"
+                + "SAL_setAudioVolume(b, 0.25);");
+        waitState(0, State.STARTED);
+        assertEquals(0.25f, player(0).getLeftVolume(), 0);
+        game.js("SAL_pauseAudio(b)");
+        waitState(0, State.PAUSED);
+        game.js("SAL_resumeAudio(b)");
+        waitState(0, State.STARTED);
+        game.js("SAL_stopAudio(b)");
+        waitState(0, State.END);
+        game.js("SAL_log('later')");
+        game.await("later");
+        assertFalse(game.logs.contains("b complete"));
+        game.finish();
+    }
+
+    /** Destroying a sound's handle stops it; the engine's release stops the others. */
+    @Test
+    public void destroyAndEngineReleaseStopSounds() throws Exception {
+        start();
+        game.js("var c = SALAudio(), d = SALAudio(); SAL_playAudio(c, 'media/a.wav', 1, true); SAL_playAudio(d, 'media/a.wav', 1, true);");
+        waitState(1, State.STARTED);
+        game.js("SAL_destroyElement(c)");
+        waitState(0, State.END);
+        assertEquals(State.STARTED, player(1).getState());
+        GlobalData.exit();
+        assertEquals(State.END, player(1).getState());
+        game.finish();
+    }
+
+    /** A video element plays to its finish: ok, pause and resume through the audio calls, finish. */
+    @Test
+    public void videoPlaysPausesResumesAndFinishes() throws Exception {
+        start();
+        game.js("var v = SALVideo(false, function(){ SAL_log('video ok ' + SAL_videoFinish(v)); },"
+                + " function(){ SAL_log('video fail'); }, function(){ SAL_log('video finish ' + SAL_videoFinish(v)); });"
+                + "SAL_addElement(SAL_setCanvas(0, 0, 1280, 720), v); SAL_playVideo(v, 'media/v.mp4');");
+        assertEquals("false", game.await("video ok"));
+        game.js("SAL_pauseAudio(v)");
+        waitState(0, State.PAUSED);
+        game.js("SAL_resumeAudio(v)");
+        waitState(0, State.STARTED);
+        assertEquals("true", game.await("video finish"));
+        assertEquals(State.PLAYBACK_COMPLETED, player(0).getState());
+        assertFalse(game.logs.contains("video fail"));
+        game.finish();
+    }
+}
