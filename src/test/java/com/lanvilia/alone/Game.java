@@ -50,6 +50,12 @@ public class Game {
         GlobalData.setActivityCallback(fn, true, null);
     }
 
+    /** Sends the message from the script with SAL_sendMessage and returns the answer logged under tag. */
+    public String ask(String msg, String tag) throws InterruptedException {
+        js("SAL_sendMessage('" + msg + "', function(ok, r){ SAL_log('" + tag + " ' + JSON.stringify(r)); })");
+        return await(tag + " ");
+    }
+
     /** Waits for a SAL_log line starting with prefix and returns the rest of it. */
     public String await(String prefix) throws InterruptedException {
         waitFor(() -> logs.stream().anyMatch(l -> l.startsWith(prefix)), "log " + prefix);

@@ -23,25 +23,20 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest {
 
-    static String ask(Game g, String msg, String tag) throws InterruptedException {
-        g.js("SAL_sendMessage('" + msg + "', function(ok, r){ SAL_log('" + tag + " ' + JSON.stringify(r)); })");
-        return g.await(tag + " ");
-    }
-
     @Test
     public void pricesAndPurchasesComeBackToTheScript() throws Exception {
         BillingService.reset();
         Game g = Game.start();
         assertEquals("{\"goodId\":\"gem\",\"result\":false,\"msg\":\"unknown product\"}",
-                ask(g, "{\"type\":\"getPriceByGoodsID\",\"goodId\":\"gem\"}", "p1"));
+                g.ask("{\"type\":\"getPriceByGoodsID\",\"goodId\":\"gem\"}", "p1"));
         BillingService.addProduct("gem", "$0.99");
         assertEquals("{\"goodId\":\"gem\",\"result\":true,\"price\":\"$0.99\"}",
-                ask(g, "{\"type\":\"getPriceByGoodsID\",\"goodId\":\"gem\"}", "p2"));
+                g.ask("{\"type\":\"getPriceByGoodsID\",\"goodId\":\"gem\"}", "p2"));
 
-        assertEquals("{\"goodId\":\"gem\",\"status\":\"cancelled\"}", ask(g, "{\"type\":\"buyGoodsFromGoogle\",\"goodId\":\"gem\"}", "b1"));
+        assertEquals("{\"goodId\":\"gem\",\"status\":\"cancelled\"}", g.ask("{\"type\":\"buyGoodsFromGoogle\",\"goodId\":\"gem\"}", "b1"));
         BillingService.setPaid("gem", true);
-        assertEquals("{\"goodId\":\"gem\",\"status\":\"paid\"}", ask(g, "{\"type\":\"buyGoodsFromGoogle\",\"goodId\":\"gem\"}", "b2"));
-        assertEquals("{\"goodId\":\"coin\",\"status\":\"failed\"}", ask(g, "{\"type\":\"buyGoodsFromGoogle\",\"goodId\":\"coin\"}", "b3"));
+        assertEquals("{\"goodId\":\"gem\",\"status\":\"paid\"}", g.ask("{\"type\":\"buyGoodsFromGoogle\",\"goodId\":\"gem\"}", "b2"));
+        assertEquals("{\"goodId\":\"coin\",\"status\":\"failed\"}", g.ask("{\"type\":\"buyGoodsFromGoogle\",\"goodId\":\"coin\"}", "b3"));
 
         Activity a = g.activity();
         g.js("SAL_sendMessage('{\"type\":\"callPlatformMall\"}', function(ok, r){ SAL_log('mall ' + JSON.stringify(r)); })");
@@ -50,7 +45,7 @@ public class ShopTest {
         assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
         ActivityController<ShopActivity> c = Robolectric.buildActivity(ShopActivity.class, shop).setup();
         assertEquals(a.getString(R.string.shop_title), c.get().getTitle());
-        ask(g, "{\"type\":\"getTerminalInformation\"}", "open");
+        g.ask("{\"type\":\"getTerminalInformation\"}", "open");
         assertFalse(g.logs.stream().anyMatch(l -> l.startsWith("mall ")));
         ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
         c.pause().stop().destroy();

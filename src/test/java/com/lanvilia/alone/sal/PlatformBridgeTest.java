@@ -50,12 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlatformBridgeTest {
 
-    /** Sends the message from the script and returns the answer logged under tag. */
-    static String ask(Game g, String msg, String tag) throws InterruptedException {
-        g.js("SAL_sendMessage('" + msg + "', function(ok, r){ SAL_log('" + tag + " ' + JSON.stringify(r)); })");
-        return g.await(tag + " ");
-    }
-
     static boolean logged(Game g, String tag) {
         return g.logs.stream().anyMatch(l -> l.startsWith(tag + " "));
     }
@@ -64,13 +58,13 @@ public class PlatformBridgeTest {
     public void messagesAreAnsweredByTypeAndErrorsAreKept() throws Exception {
         Game g = Game.start();
         g.js("SAL_sendMessage('', function(){ SAL_log('empty 1'); }); SAL_sendMessage('{bad', function(){ SAL_log('bad 1'); });");
-        assertEquals("{\"getPlatformInformation\":300}", ask(g, "{\"type\":\"getPlatformInformation\"}", "pf"));
+        assertEquals("{\"getPlatformInformation\":300}", g.ask("{\"type\":\"getPlatformInformation\"}", "pf"));
         assertFalse(logged(g, "empty") || logged(g, "bad"));
-        assertEquals("{\"getTerminalInformation\":1}", ask(g, "{\"type\":\"getTerminalInformation\"}", "tm"));
-        assertEquals("{\"msg\":\"success\"}", ask(g, "{\"type\":\"mxum\",\"data\":{\"act\":\"open\"}}", "mx"));
+        assertEquals("{\"getTerminalInformation\":1}", g.ask("{\"type\":\"getTerminalInformation\"}", "tm"));
+        assertEquals("{\"msg\":\"success\"}", g.ask("{\"type\":\"mxum\",\"data\":{\"act\":\"open\"}}", "mx"));
         assertTrue(ShadowLog.getLogsForTag("ApiHandler").get(0).msg.endsWith("{act=open}"));
-        assertEquals("{\"msg\":\"falid\"}", ask(g, "{\"type\":\"nosuch\"}", "un"));
-        assertTrue(ask(g, "{\"type\":\"mxum\",\"data\":3}", "nm").contains("ClassCastException"));
+        assertEquals("{\"msg\":\"falid\"}", g.ask("{\"type\":\"nosuch\"}", "un"));
+        assertTrue(g.ask("{\"type\":\"mxum\",\"data\":3}", "nm").contains("ClassCastException"));
         g.js("SAL_log('ud ' + JSON.stringify(SAL_getUserData()) + JSON.stringify(SAL_getGameInfo()))");
         assertEquals("{\"platform\":\"ANDROID\"}{}", g.await("ud "));
 
@@ -100,7 +94,7 @@ public class PlatformBridgeTest {
             DeviceId.INSTANCE.setDeviceId(null);
             Game g = Game.start();
             Activity a = g.activity();
-            JSONObject r = new JSONObject(ask(g, "{\"type\":\"getDeviceAndUser\"}", "du"));
+            JSONObject r = new JSONObject(g.ask("{\"type\":\"getDeviceAndUser\"}", "du"));
             assertTrue(r.getBoolean("result"));
             assertFalse(r.getString("newEquipmentId").isEmpty());
             assertEquals(PrefsUtil.INSTANCE.getString(a, "key_device_id", ""), r.getString("newEquipmentId"));
@@ -170,10 +164,10 @@ public class PlatformBridgeTest {
             for (String[] m : map) {
                 String[] p = m[1].split("_");
                 Locale.setDefault(p.length > 1 ? new Locale(p[0], p[1]) : new Locale(p[0]));
-                assertEquals("{\"localLanguage\":\"" + m[0] + "\"}", ask(g, "{\"type\":\"getLanguage\"}", "gl" + m[1]));
+                assertEquals("{\"localLanguage\":\"" + m[0] + "\"}", g.ask("{\"type\":\"getLanguage\"}", "gl" + m[1]));
             }
             g.js("SAL_sendMessage('{\"type\":\"language\",\"data\":\"ko\"}')");
-            ask(g, "{\"type\":\"getTerminalInformation\"}", "lk");
+            g.ask("{\"type\":\"getTerminalInformation\"}", "lk");
             assertEquals("한 번 더 누르면 게임이 종료됩니다", DialogHelper.INSTANCE.getText("KEY_OF_CLICK_EXIT"));
 
             Activity a = g.activity();
@@ -216,7 +210,7 @@ public class PlatformBridgeTest {
                 {"\"target\":\"facebook\"", "https://www.facebook.com/ExampleGame/"}, {"\"target\":\"x\"", null}};
         for (String[] l : links) {
             g.js("SAL_sendMessage('{\"type\":\"callJumpUrl\"," + l[0] + "}')");
-            ask(g, "{\"type\":\"getTerminalInformation\"}", "after" + l[0].length());
+            g.ask("{\"type\":\"getTerminalInformation\"}", "after" + l[0].length());
             Intent i = sa.getNextStartedActivity();
             assertEquals(l[1], i == null ? null : i.getDataString());
             if (i != null) assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -230,8 +224,8 @@ public class PlatformBridgeTest {
         Game g = Game.start();
         MainActivity a = (MainActivity) g.activity();
         assertTrue(events().contains("act_login_loading") && events().contains("act_login_succeed"));
-        assertEquals("{}", ask(g, "{\"type\":\"googleBuryingPoint\",\"point_code\":\"lvl\",\"point_params\":{\"lv\":3}}", "bp"));
-        assertEquals("{}", ask(g, "{\"type\":\"achievementUnlocked\",\"achievement\":\"first_win\"}", "au"));
+        assertEquals("{}", g.ask("{\"type\":\"googleBuryingPoint\",\"point_code\":\"lvl\",\"point_params\":{\"lv\":3}}", "bp"));
+        assertEquals("{}", g.ask("{\"type\":\"achievementUnlocked\",\"achievement\":\"first_win\"}", "au"));
         assertEquals("[lvl, {lv=3}]", eventWith(MobclickAgent.sent.size() - 2));
         assertEquals("[achievement_unlocked, {achievement=first_win}]", eventWith(MobclickAgent.sent.size() - 1));
 
