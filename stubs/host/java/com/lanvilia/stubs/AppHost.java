@@ -58,6 +58,7 @@ public class AppHost {
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         // The device's external storage, where the app keeps its obb folder and saves.
         ShadowEnvironment.addExternalDir("sdcard");
+        DeviceMediaPlayer.install();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);

@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: sounds and a video from a script. Robolectric's MediaPlayer shadow stands in for the
- * device's player: every medium here plays for 500 ms of the looper's clock.
+ * Issue 9: sounds and a video from a script, played by the host's stand-in for the device's
+ * player (AppHost.launch() sets it up).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,17 +38,18 @@ public class MediaTest {
 
     @Before
     public void device() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    // Starts the app with a short silent WAV and a video file in the resource path.
+    // Starts the app with a silent WAV of 0.25 s and a video file in the resource path.
     private void start() throws Exception {
         game = Game.start();
-        ByteBuffer wav = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(44).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+        ByteBuffer wav = ByteBuffer.allocate(2044).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(2036).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(8).putLong(0x8080808080808080L);
+                .put("data".getBytes()).putInt(2000);
+        while (wav.hasRemaining())
+            wav.put((byte) 0x80);
         new File(GlobalData.resPath, "media").mkdirs();
         Files.write(new File(GlobalData.resPath, "media/a.wav").toPath(), wav.array());
         Files.write(new File(GlobalData.resPath, "media/v.mp4").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
