@@ -27,9 +27,8 @@ public class ShopTest {
     public void pricesAndPurchasesComeBackToTheScript() throws Exception {
         BillingService.reset();
         Game g = Game.start();
-        assertEquals("{\"goodId\":\"gem\",\"result\":false,\"msg\":\"unknown product\"}",
-                g.ask("{\"type\":\"getPriceByGoodsID\",\"goodId\":\"gem\"}", "p1"));
-        BillingService.addProduct("gem", "$0.99");
+        assertEquals("{\"goodId\":\"coin\",\"result\":false,\"msg\":\"unknown product\"}",
+                g.ask("{\"type\":\"getPriceByGoodsID\",\"goodId\":\"coin\"}", "p1"));
         assertEquals("{\"goodId\":\"gem\",\"result\":true,\"price\":\"$0.99\"}",
                 g.ask("{\"type\":\"getPriceByGoodsID\",\"goodId\":\"gem\"}", "p2"));
 

@@ -4,15 +4,21 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Map;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the store's billing service (Google Play Billing) behind PurchaseManager, which
- * can't be had here. It knows only the products a test adds; a purchase comes back unpaid
- * (CANCELLED) unless a test's own call has set that product paid. Nothing in the app adds
- * products or sets them paid. Answers arrive on the main thread, as the store's do.
+ * can't be had here. It knows the products listed in stubs/products.properties (id=price text),
+ * read from the working folder; a purchase comes back unpaid (CANCELLED) unless a test's own call
+ * has set that product paid. Nothing in the app or the file sets one paid. Answers arrive on the
+ * main thread, as the store's do.
  */
 public final class BillingService {
     public static final int PAID = 0, CANCELLED = 1, FAILED = 2;
@@ -21,16 +27,19 @@ public final class BillingService {
         void onPurchase(String productId, int state);
     }
 
-    private static final Map<String, String> prices = new ConcurrentHashMap<>();
+    private static final Properties prices = new Properties();
     private static final Set<String> paid = ConcurrentHashMap.newKeySet();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    private BillingService() {
+    static {
+        try (Reader in = new InputStreamReader(new FileInputStream("stubs/products.properties"), StandardCharsets.UTF_8)) {
+            prices.load(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
-    /** For tests: makes a product known, with its price text. */
-    public static void addProduct(String productId, String price) {
-        prices.put(productId, price);
+    private BillingService() {
     }
 
     /** For tests: the next purchases of this product come back paid. */
@@ -38,9 +47,8 @@ public final class BillingService {
         if (isPaid) paid.add(productId); else paid.remove(productId);
     }
 
-    /** For tests: forgets every product and payment. */
+    /** For tests: forgets every payment. */
     public static void reset() {
-        prices.clear();
         paid.clear();
     }
 
@@ -50,7 +58,7 @@ public final class BillingService {
 
     /** The price text of a known product, or null. */
     public static String queryPrice(String productId) {
-        return productId == null ? null : prices.get(productId);
+        return productId == null ? null : prices.getProperty(productId);
     }
 
     public static void purchase(Activity activity, String productId, PurchaseListener listener) {
