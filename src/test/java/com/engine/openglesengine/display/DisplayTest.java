@@ -185,8 +185,9 @@ public class DisplayTest {
         ContainerLogic lc = (ContainerLogic) el(ids, 3);
         // Clip, nine-part, list info (y falls back to the original) and scale queries.
         assertEquals("16 64 100x60 64 7 50 64 96 50", game.await("props"));
-        // Opacity multiplies down to the FBO; the FBO's own opacity applies when it is drawn.
-        assertEquals(0.25f, ch.getOpacity(), 0);
+        // Opacity multiplies down to the FBO; the FBO's own opacity applies when it is drawn. A
+        // draw holds the product in the field for its length, so the product is read between draws.
+        game.waitFor(() -> ch.getOpacity() == 0.25f, "opacity 0.25");
         assertEquals(0.5f, fch.getOpacity(), 0);
         assertEquals(30, bt.getCurAngle(), 0);
         assertEquals(7 - 64, sp.getCurPosX(), 0);
