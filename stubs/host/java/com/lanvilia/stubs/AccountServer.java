@@ -72,9 +72,13 @@ public class AccountServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public void stop() {
+        HttpServer s;
+        synchronized (this) {
+            s = server;
+            server = null;
+        }
+        if (s != null) s.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
