@@ -127,6 +127,18 @@ public class ShadowGLThread extends ShadowSurfaceView {
         }
     }
 
+    /**
+     * The device losing the EGL context (EGL_CONTEXT_LOST): as on a device, the next frame creates
+     * it anew, calling onSurfaceCreated and onSurfaceChanged again. Only a test's own call does this.
+     */
+    public void loseContext() {
+        synchronized (lock) {
+            contextCreated = false;
+            sizeChanged = true;
+            lock.notifyAll();
+        }
+    }
+
     /** Frames drawn so far: lets a caller wait for the GL thread. */
     public long getFrameCount() {
         return frames;

@@ -24,7 +24,7 @@ public class CallbackObj {
 
     /**
      * Calls func(result, data), with the data turned into a JS object by JSON.parse; without data
-     * only the result is passed. clearAllTask queues a null function, which does nothing here.
+     * only the result is passed. A null function does nothing.
      */
     public void execute(V8 jsRuntime) {
         if (func == null || jsRuntime == null)

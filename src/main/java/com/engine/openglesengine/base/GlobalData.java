@@ -76,9 +76,9 @@ public class GlobalData {
     public static String commonResPath = "";
     public static String savePath = "";
     public static Context context = null;
-    public static boolean stopEngine = false;
+    public static volatile boolean stopEngine = false;
     public static MySurfaceView view = null;
-    public static boolean resourceReleased = false;
+    public static volatile boolean resourceReleased = false;
 
     public static int maxLimitMemory = 0;
     public static boolean enableRedirect = false;
@@ -363,7 +363,7 @@ public class GlobalData {
     public static void clearAllTask() {
         setGlobalUpdate(null);
         setInterrupt(null);
-        setActivityCallback(null, false, null);
+        commonCBList.clear();
         if (fontList != null) {
             for (int i = 0; i < fontList.size(); i++) {
                 fontList.get(i).release();

@@ -111,6 +111,7 @@ public class Spine extends DisplayObject {
         height = (int) info.height;
         // Only the first texture URL is used.
         Bitmap spineMap = FileUtil.getInstance().getBitmap(curData.textureURL[0], false, false);
+        TextureUtil.getInstance().deleteTexture(spineTexture);
         spineTexture = TextureInfo.createTextureInfo(spineMap, true);
 
         boolean needFBO = false;
@@ -282,6 +283,7 @@ public class Spine extends DisplayObject {
         }
         lastStatus = false;
         isLoop = repeat;
+        curAnimName = info.animNames[index];
         animDuration = SpineTool.setAnimationByIndex(spineID, index, repeat);
     }
 

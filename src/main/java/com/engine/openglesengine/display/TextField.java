@@ -268,7 +268,7 @@ public class TextField extends DisplayObject {
 			// put() moves the buffer position forward, so it is reset to 0 before GL reads the
 			// buffers. Vertex buffers are only allocated here; updateBitmapVertex fills them.
 			this.coordinateList.get(i).position(0);
-			if (this._style > 0) {
+			if (this._style == 1 || this._style == 2) {
 				this.styleCoordinateList.get(i).position(0);
 			}
 		}
@@ -473,19 +473,19 @@ public class TextField extends DisplayObject {
 			if (this.textureList != null) {
 				tempLen = this.textureList.size();
 			}
-			if (this._style > 0) { //描边
+			if (this._style == 1 || this._style == 2) { //描边
 				// Outline layers are drawn before the fill. Each page rebinds its own indices into
 				// the shared index buffer.
 				for (byte i = 0; i < tempLen; i++) {
 					int length = this.styleIndicesList.get(i).length;
 					ToolsUtil.getInstance().bindShortData(indexBuffer, styleIndicesList.get(i));
-					TextureUtil.getInstance().drawFont(tfont.getPageTexture(this.textureList.get(i)), this.styleVertexList.get(i), styleCoordinateList.get(i), _styleColor, indexBuffer, length);
+					TextureUtil.getInstance().drawFont(tfont.getPageTexture(this.textureList.get(i)), this.styleVertexList.get(i), styleCoordinateList.get(i), _styleColor, opacity, indexBuffer, length);
 				}
 			}
 			for (byte i = 0; i < tempLen; i++) {
 				int length = this.indicesList.get(i).length;
 				ToolsUtil.getInstance().bindShortData(indexBuffer, indicesList.get(i));
-				TextureUtil.getInstance().drawFont(tfont.getPageTexture(this.textureList.get(i)), this.vertexList.get(i), coordinateList.get(i), _fontColor, indexBuffer, length);
+				TextureUtil.getInstance().drawFont(tfont.getPageTexture(this.textureList.get(i)), this.vertexList.get(i), coordinateList.get(i), _fontColor, opacity, indexBuffer, length);
 			}
 		} else {
 			if (texture != null) {
@@ -606,7 +606,7 @@ public class TextField extends DisplayObject {
 			// 2-pixel padding in getTextSize.
 			curPosx = tempBaseInfo.x + add;
 			//计算y偏移位置
-			curPosy = tempBaseInfo.y + i * getCharacterHeight() + add;
+			curPosy = tempBaseInfo.y + i * getCharacterHeight() * tempZoomY + add;
 			for (int j = 0; j < _textLine.get(i).length(); j++) {
 				tempData = tfont.getCharInfo(_textLine.get(i).charAt(j));
 				if (tempData == null) {
@@ -670,7 +670,7 @@ public class TextField extends DisplayObject {
 		//Buffer索引重置
 		for (tempPage = 0; tempPage < curIndex.length; tempPage++) {
 			this.vertexList.get(tempPage).position(0);
-			if (this._style > 0) {
+			if (this._style == 1 || this._style == 2) {
 				this.styleVertexList.get(tempPage).position(0);
 			}
 		}
@@ -897,10 +897,11 @@ public class TextField extends DisplayObject {
 		//字体改变后需要重新生成文本
 		this._needBuildText = true;
 		this._useBitmapFont = false;
-		// null brings back the default font type chosen in the constructor. Passing a FontBitmap
-		// switches to bitmap glyphs even for a field created for TTF.
+		// null brings back the default font and the font type chosen in the constructor. Passing a
+		// FontBitmap switches to bitmap glyphs even for a field created for TTF.
 		if (newFont == null && this._isBitmapFont) {
 			this._useBitmapFont = true;
+			this.font = null;
 		}
 		
 		if( newFont instanceof FontFreeType ) {

@@ -515,11 +515,16 @@ public class MyRender implements GLSurfaceView.Renderer {
     //初始化方法
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        // Also runs when the GL context is recreated. Old textures are released and a new V8
-        // runtime is created, and the stop flags are reset so frames run again.
+        // Also runs when the GL context is recreated. Old textures and the old V8 runtime are
+        // released, a new runtime is created, and the stop flags are reset so frames run again.
         try {
             GlobalData.clearAllTask();
             releaseTexture();
+            if(jsRuntime != null){
+                if(!jsRuntime.getLocker().hasLock())
+                    jsRuntime.getLocker().acquire();
+                jsRuntime.release(false);
+            }
             jsRuntime = V8.createV8Runtime();
             //初始化sal类
             SALInterface.getInstance().init(jsRuntime);

@@ -160,14 +160,19 @@ public class Video extends BaseObject {
             videoPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            _finish = true;
+            closeStream();
+            failCallback();
         }
     }
     
     private void loadMediaCodec() {
-        if (! initExtractor())
+        if (! initExtractor() || ! initDecoder()) {
+            _finish = true;
+            closeStream();
+            failCallback();
             return;
-        if (! initDecoder())
-            return;
+        }
         
         textureYUV = new int[3];
         textureYUV[0] = TextureUtil.getInstance().createTexture();
@@ -241,10 +246,10 @@ public class Video extends BaseObject {
             decodeWidth = videoWidth;
             decodeHeight = videoHeight;
         }
-        // Rounds each dimension to the nearest multiple of 16 (remainder 8 or more rounds up),
-        // e.g. 1080 becomes (1080+8)/16*16 = 1088 and 1920 stays 1920.
-        decodeWidth = (decodeWidth+8)/16*16;
-        decodeHeight = (decodeHeight+8)/16*16;
+        // Rounds each dimension up to a multiple of 16, e.g. 1080 becomes (1080+15)/16*16 = 1088,
+        // 854 becomes 864 and 1920 stays 1920.
+        decodeWidth = (decodeWidth+15)/16*16;
+        decodeHeight = (decodeHeight+15)/16*16;
         // U and V planes are a quarter of the Y plane each, e.g. 1920x1088 gives Y = 2,088,960
         // bytes and U = V = 522,240 bytes.
         int u = decodeWidth/2*decodeHeight/2;
@@ -294,8 +299,8 @@ public class Video extends BaseObject {
     }
     
     private void loadVideo() {
-        // Runs every update; loads once, only after the download finished. resLoaded is set first
-        // so a failed load is not retried every frame.
+        // Runs every update; loads once per play, only after the download finished. resLoaded is
+        // set first so a failed load is not retried every frame.
         if (! resDownloaded || resLoaded)
             return;
         resLoaded = true;
@@ -384,8 +389,8 @@ public class Video extends BaseObject {
             // it changes.
             if (frameData == null || frameData.length != info.size)
                 frameData = new byte[info.size];
-            outputBuffer.get(frameData);
             outputBuffer.position(info.offset);
+            outputBuffer.get(frameData);
             outputBuffer.rewind();
             
             parseYUVData(frameData);
@@ -408,6 +413,8 @@ public class Video extends BaseObject {
                 decodeStatus = 2;
             } else {
                 decodeStatus = 0;
+                _finish = true;
+                finishCB();
             }
         }
     }
@@ -454,9 +461,13 @@ public class Video extends BaseObject {
 
     // public
     public void play (String video, boolean isLoop) {
+        // A decoder from an earlier play is released before loadVideo makes a new one.
+        if (decoderMode)
+            releaseMediaCodec();
         path = video;
         loop = isLoop;
         _finish = false;
+        resLoaded = false;
         // When not yet downloaded, the download callback only flips resDownloaded; loading happens
         // later from update via loadVideo.
         resDownloaded = FileUtil.getInstance().checkResDownloaded(video);
@@ -540,6 +551,10 @@ public class Video extends BaseObject {
         }
         if (externalTextureId >= 0) {
             TextureUtil.getInstance().deleteTexture(externalTextureId);
+        }
+        if (textureYUV != null) {
+            for (int id : textureYUV)
+                TextureUtil.getInstance().deleteTexture(id);
         }
         finishCallBack = null;
         isPaused = false;

@@ -5,7 +5,7 @@ import com.engine.openglesengine.tool.FileUtil;
 public class ResManager {
     private static volatile ResManager instance = null;
 
-    public static ResManager getInstance() {
+    public static synchronized ResManager getInstance() {
         if (instance == null) {
             instance = new ResManager();
         }

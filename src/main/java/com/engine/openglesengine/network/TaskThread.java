@@ -19,9 +19,9 @@ public class TaskThread {
     private byte[] data;
     private JSONObject param;
     // 1 : downloading; 2 : download failed; 3 : destroyed;
-    private int status = 0;
+    private volatile int status = 0;
     private int saveType; // 2：字体文件
-    private String url = "";
+    private volatile String url = "";
 
     TaskThread(int threadIndex, int saveType) {
         this.saveType = saveType;

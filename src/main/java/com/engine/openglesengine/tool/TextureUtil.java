@@ -375,15 +375,15 @@ public class TextureUtil {
 
     /**
      * Bitmap-font glyphs: count indices of indices, tinted with the ARGB colour (alpha from its
-     * top byte). The shader gives straight alpha, so blending switches for the call.
+     * top byte, times the opacity). The shader gives straight alpha, so blending switches for the call.
      */
-    public void drawFont(TextureInfo page, FloatBuffer vtx, FloatBuffer uv, int argb, ShortBuffer indices, int count) {
+    public void drawFont(TextureInfo page, FloatBuffer vtx, FloatBuffer uv, int argb, float opacity, ShortBuffer indices, int count) {
         if (page == null || count <= 0)
             return;
         int p = useProgram(P_FONT);
         bindTexture(0, page, "uTextureUnit");
         GLES20.glUniform3f(GLES20.glGetUniformLocation(p, "uColor"), ((argb >> 16) & 0xff) / 255f, ((argb >> 8) & 0xff) / 255f, (argb & 0xff) / 255f);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "alpha"), ((argb >>> 24) & 0xff) / 255f);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "alpha"), ((argb >>> 24) & 0xff) / 255f * opacity);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         drawVertex(vtx, uv, indices, count);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);

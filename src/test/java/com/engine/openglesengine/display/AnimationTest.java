@@ -140,6 +140,12 @@ public class AnimationTest {
         assertFalse(game.logs.contains("end " + (n + 1)));
         game.js("SAL_setAnimationPlay(sp, true);");
         game.await("end " + (n + 1));
+        // Started by index with no name set before: a one-shot still calls back at its end.
+        game.js("sp2 = SALSpine({atlas: 'h5/hero.atlas', json: 'h5/hero.json', texture: ['h5/hero.png']}, function () {},"
+                + " function () {}, function () { SAL_log('sp2 end'); }); SAL_addElement(c, sp2); SAL_log('sp2 id ' + sp2);");
+        Spine sp2 = (Spine) find(Integer.parseInt(game.await("sp2 id ")));
+        GlobalData.setActivityCallback(GlobalData.view.createV8Function(p -> sp2.setAnimationByIndex(0, false)), true, null);
+        game.await("sp2 end");
         game.finish();
     }
 

@@ -23,8 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -207,6 +209,32 @@ public class TextFieldTest {
         assertArrayEquals(new int[]{40, 34}, f.getTextSize());
         f.setStyle(2, 0, 0);
         assertArrayEquals(new int[]{39, 33}, f.getTextSize());
+    }
+
+    /**
+     * A bitmap field: a TrueType-only style (underline) builds without an outline, rows follow the
+     * vertical zoom, and setFont(null) brings back the global font.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void bitmapFieldStyleZoomAndDefaultFont() throws Exception {
+        GlobalData.resPath = tmp.getRoot().getPath() + "/";
+        solid("p.png", 32, 16, 0xFFFFFFFF);
+        FontBitmap custom = glyphs(8, 8);
+        custom.load(new String[]{"p.png"});
+        custom.update();
+        custom.update();
+        TextField f = new TextField(true);
+        f.setFont(custom);
+        f.setShowText("a\nb");
+        f.setStyle(8, 0, 0);
+        f.setZoom(1, 2);
+        f.update();
+        FloatBuffer v = ((List<FloatBuffer>) get(f, "vertexList")).get(0);
+        assertEquals(v.get(5), v.get(9), 1e-6f);
+        GlobalData.font = glyphs(20, 20);
+        f.setFont(null);
+        assertEquals(20, f.getTextSize()[0]);
     }
 
     /** A font whose page is missing asks for a download and waits; once it is there it loads and calls back once. */

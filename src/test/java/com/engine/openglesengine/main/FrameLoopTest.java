@@ -8,12 +8,14 @@ import com.engine.openglesengine.display.TextField;
 import com.engine.openglesengine.tool.JSTimer;
 import com.engine.sal.SALInterface;
 import com.lanvilia.alone.Game;
+import com.lanvilia.stubs.ShadowGLThread;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 3: engine start, frame loop, timers, pause/resume, FPS, debug overlay, errors, activity callbacks. */
@@ -94,7 +97,21 @@ public class FrameLoopTest {
         double fps = Double.parseDouble(game.await("fps10"));
         assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.getRenderMode());
         assertTrue("fps " + fps, fps > 0 && fps <= 12);
+
+        // A lost GL context is made anew: the script starts again on a new runtime, and the old one is released.
+        ShadowGLThread gl = Shadow.extract(view);
+        gl.loseContext();
+        game.waitFor(() -> game.logs.stream().filter(l -> l.startsWith("started")).count() == 2, "restart");
+        assertThrows(IllegalStateException.class, () -> fn.call(fn, null));
         game.finish();
+    }
+
+    /** Clearing the tasks, at a stop or a new GL context, drops the platform answers still queued. */
+    @Test
+    public void clearingTasksDropsQueuedCallbacks() {
+        GlobalData.setActivityCallback(null, true, null);
+        GlobalData.clearAllTask();
+        assertTrue(GlobalData.commonCBList.isEmpty());
     }
 
     /** The fit takes the smaller axis scale and centres the rest: 2000x1080 for 1280x720 gives 1.5, 40, 0. */

@@ -1,5 +1,6 @@
 package com.engine.openglesengine.media;
 
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 
 import com.engine.openglesengine.base.GlobalData;
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -126,6 +129,37 @@ public class MediaTest {
         assertEquals("true", game.await("video finish"));
         assertEquals(State.PLAYBACK_COMPLETED, player(0).getState());
         assertFalse(game.logs.contains("video fail"));
+        // Played again, it loads anew.
+        game.js("SAL_playVideo(v, 'media/v.mp4');");
+        game.waitFor(() -> game.logs.stream().filter(l -> l.startsWith("video ok")).count() == 2, "second play");
+        game.finish();
+    }
+
+    /** A decoded video (SALVideo(true, ...)) runs its frames through the decoder to the end of the stream, then finishes. */
+    @Test
+    public void decodedVideoPlaysToItsEnd() throws Exception {
+        start();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("clip"), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[384 * 2]);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+        game.js("var w = SALVideo(true, function(){}, function(){ SAL_log('decoded fail'); }, function(){ SAL_log('decoded finish ' + SAL_videoFinish(w)); });"
+                + "SAL_addElement(SAL_setCanvas(0, 0, 1280, 720), w); SAL_playVideo(w, 'media/v.mp4');");
+        assertEquals("true", game.await("decoded finish"));
+        assertFalse(game.logs.contains("decoded fail"));
+        game.finish();
+    }
+
+    /** A video that cannot play, decoded (no video track) or played (the device cannot read it), fails and is finished. */
+    @Test
+    public void videoThatCannotPlayFails() throws Exception {
+        start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        game.js("var x = SALVideo(true, function(){}, function(){ SAL_log('decoded fail ' + SAL_videoFinish(x)); });"
+                + "var y = SALVideo(false, function(){}, function(){ SAL_log('played fail ' + SAL_videoFinish(y)); });"
+                + "var c = SAL_setCanvas(0, 0, 1280, 720); SAL_addElement(c, x); SAL_addElement(c, y);"
+                + "SAL_playVideo(x, 'media/v.mp4'); SAL_playVideo(y, 'media/v.mp4');");
+        assertEquals("true", game.await("decoded fail"));
+        assertEquals("true", game.await("played fail"));
         game.finish();
     }
 }
