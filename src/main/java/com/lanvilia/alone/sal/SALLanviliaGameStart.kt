@@ -107,13 +107,12 @@ class SALLanviliaGameStart(
 
                 val os = FileOutputStream(file)
                 val output = DataOutputStream(os)
-                if (encrypt) {
-                    EngineEncryption.getInstance().encodeData(data)
+                output.use {
+                    if (encrypt) {
+                        EngineEncryption.getInstance().encodeData(data)
+                    }
+                    output.write(data)
                 }
-                output.write(data)
-
-                os.close()
-                output.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -248,7 +247,7 @@ class SALLanviliaGameStart(
                         val reUserId = AntiAddictionManager.getUid(activity)
                         // With no stored uid, a random account is fetched and then logged in, and
                         // the reply is sent only after the login finishes. If fetching the random
-                        // user fails, this callback is never called.
+                        // user fails, the reply is sent at once with an empty userId.
                         if (TextUtils.isEmpty(reUserId)) {
                             val equipId = DeviceId.provider.getDeviceId(this@SALLanviliaGameStart.activity)
 
@@ -264,6 +263,9 @@ class SALLanviliaGameStart(
                                         )
                                         callback?.callback(ret)
                                     }
+                                } else {
+                                    ret.put("userId", reUserId)
+                                    callback?.callback(ret)
                                 }
                             }
                         } else {

@@ -22,13 +22,13 @@ object TestLogUtil {
                     Environment.getExternalStorageDirectory().absolutePath + File.separator + "1" + File.separator + "/muxi_log.txt"
                 val file = File(path_dir)
                 if (!file.exists()) {
+                    file.parentFile?.mkdirs()
                     file.createNewFile()
                 }
                 Log.d(tag, "file$path_dir")
                 val bytes = s.toByteArray()
                 val out = FileOutputStream(file)
-                out.write(bytes)
-                out.close()
+                out.use { out.write(bytes) }
             } catch (e: Throwable) {
                 e.printStackTrace()
                 Log.d(tag, "file$e")

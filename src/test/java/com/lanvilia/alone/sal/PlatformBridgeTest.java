@@ -120,6 +120,17 @@ public class PlatformBridgeTest {
         }
     }
 
+    /** With no stored user and no account server, device and user are still answered, with no user id. */
+    @Test
+    public void deviceAndUserAnswerWhenNoUserCanBeFetched() throws Exception {
+        AccountServer.start().stop();
+        Game g = Game.start();
+        JSONObject r = new JSONObject(g.ask("{\"type\":\"getDeviceAndUser\"}", "du"));
+        assertFalse(r.getString("newEquipmentId").isEmpty());
+        assertEquals("", r.getString("userId"));
+        g.finish();
+    }
+
     /** A log the server did not take stays in the cache and the player is told. */
     @Test
     public void failedLogUploadKeepsTheLog() throws Exception {
