@@ -327,12 +327,12 @@ public class SALInterface {
     }
     /**
      * An empty or missing list reports completion as 1 straight away, unless the engine is
-     * stopped, before the canvas ID is checked. With URLs, a non-canvas ID returns without calling
-     * back.
+     * stopped or no function is given, before the canvas ID is checked. With URLs, a non-canvas ID
+     * returns without calling back.
      */
     private void SAL_preload(int ID, V8Array urls, final V8Function func, boolean useTime) {
         if(urls == null || urls.length() == 0){
-            if(!GlobalData.stopEngine){
+            if(!GlobalData.stopEngine && func != null){
                 func.call(func, new V8Array(func.getRuntime()).push(1));
             }
             return;
@@ -418,7 +418,7 @@ public class SALInterface {
         JSCallback cb = new JSCallback() {
             @Override
             public void callback(JSONObject data) {
-                if(GlobalData.stopEngine) return;
+                if(GlobalData.stopEngine || func == null) return;
                 int status = data.optInt("status");
                 Object obj = data.opt("data");
                 V8 v8 = func.getRuntime();
@@ -893,7 +893,7 @@ public class SALInterface {
         GlobalData.uploadImage(url, imgPath, new JSCallback() {
             @Override
             public void callback(JSONObject data) {
-                if(!GlobalData.stopEngine){
+                if(!GlobalData.stopEngine && cb != null){
                     cb.call(cb, GlobalData.callBackParamNull);
                 }
             }
@@ -1032,12 +1032,11 @@ public class SALInterface {
      * runtime, so callers see length 0.
      */
     private V8Array getV8ArrV8Array(V8Array arr, int idx){
-        V8Array retArr = new V8Array(arr.getRuntime());
         tempValue = arr.get(idx);
         if(tempValue instanceof V8Array){
             return (V8Array) tempValue;
         }
-        return retArr;
+        return new V8Array(arr.getRuntime());
     }
 
     /**
@@ -3259,9 +3258,16 @@ public class SALInterface {
     }
 
     private int parseInt(String s){
-        // Goes through float, so the fraction is dropped toward zero. "2.7" gives 2, "-2.7" gives
-        // -2, and text that is not a number logs and gives 0.
-        return (int)parseFloat(s);
+        // Goes through double and long, so the fraction is dropped toward zero and an unsigned
+        // 32-bit colour keeps all its bits. "2.7" gives 2, "-2.7" gives -2, and text that is not a
+        // number logs and gives 0.
+        long l = 0;
+        try{
+            l = (long)Double.parseDouble(s);
+        } catch (Exception e){
+            System.out.println("sal error param type, float");
+        }
+        return (int)l;
     }
 
     private float parseFloat(String s){
@@ -3414,6 +3420,8 @@ public class SALInterface {
             Object obj = jsonArr.opt(i);
             if(obj instanceof Integer){
                 v8Arr.push((int) obj);
+            } else if(obj instanceof Long){
+                v8Arr.push((long) obj);
             } else if(obj instanceof Double){
                 v8Arr.push(((Double)obj).floatValue());
             } else if(obj instanceof String){

@@ -182,6 +182,16 @@ public class TextFieldTest {
         game.finish();
     }
 
+    /** A colour written as a script's hex literal (unsigned, 0x80123456) keeps every bit. */
+    @Test
+    public void unsignedTextColour() throws Exception {
+        Game game = Game.start();
+        game.js("var t = SALText('x', 0, false, true); SAL_addElement(SAL_setCanvas(0, 0, 100, 100), t);"
+                + "SAL_setTextColor(t, 0x80123456); SAL_log('coloured ' + t);");
+        assertEquals(0x80123456, get(find(Integer.parseInt(game.await("coloured"))), "_fontColor"));
+        game.finish();
+    }
+
     static FontBitmap glyphs(int... widths) {
         HashMap<String, FontData> map = new HashMap<>();
         for (int i = 0; i < widths.length; i++)

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -166,6 +167,21 @@ public class NetworkTest {
         for (String n : new String[]{"m.png", "k.png", "sp.atlas", "sp.json", "sp.png", "f.ttf"})
             assertEquals(n, 1, (int) hits.get("/res/" + n));
         assertArrayEquals(files.get("/res/f.ttf"), Files.readAllBytes(new File(FileUtil.getInstance().getFontPath(base + "res/f.ttf")).toPath()));
+        game.finish();
+    }
+
+    /** Without a callback, a preload, request or upload goes on and its answer is dropped, with no error. */
+    @Test
+    public void callbackLeftOut() throws Exception {
+        files.put("/hello.txt", "hello text".getBytes());
+        Game game = Game.start();
+        File image = new File(GlobalData.resPath, "shot.png");
+        Files.write(image.toPath(), png(6, 0xffff0000));
+        game.js("SAL_preload(SAL_setCanvas(0, 0, 100, 100), []); SAL_request('" + base + "hello.txt', 'GET', 'text');"
+                + "SAL_uploadImage('" + base + "upload', {}, '" + image.getPath() + "'); SAL_log('sent');");
+        game.await("sent");
+        game.waitFor(() -> hits.containsKey("/upload") && GlobalData.networkList.isEmpty(), "answers");
+        assertTrue(ShadowLog.getLogsForTag("SAL").isEmpty());
         game.finish();
     }
 
