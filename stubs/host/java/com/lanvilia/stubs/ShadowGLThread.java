@@ -129,7 +129,8 @@ public class ShadowGLThread extends ShadowSurfaceView {
 
     /**
      * The device losing the EGL context (EGL_CONTEXT_LOST): as on a device, the next frame creates
-     * it anew, calling onSurfaceCreated and onSurfaceChanged again. Only a test's own call does this.
+     * it anew, calling onSurfaceCreated and onSurfaceChanged again. Only a test's own call does
+     * this.
      */
     public void loseContext() {
         synchronized (lock) {

@@ -375,7 +375,8 @@ public class TextureUtil {
 
     /**
      * Bitmap-font glyphs: count indices of indices, tinted with the ARGB colour (alpha from its
-     * top byte, times the opacity). The shader gives straight alpha, so blending switches for the call.
+     * top byte, times the opacity). The shader gives straight alpha, so blending switches for the
+     * call.
      */
     public void drawFont(TextureInfo page, FloatBuffer vtx, FloatBuffer uv, int argb, float opacity, ShortBuffer indices, int count) {
         if (page == null || count <= 0)
