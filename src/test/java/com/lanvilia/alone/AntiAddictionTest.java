@@ -136,7 +136,7 @@ public class AntiAddictionTest {
         assertEquals("77", CgAntiAddiction.getInstance().getSourceGindex());
         Dialog tips = ShadowDialog.getShownDialogs().get(0);
         assertFalse(tips.isShowing());
-        ViewGroup root = (ViewGroup) tips.findViewById(android.R.id.content);
+        ViewGroup root = tips.findViewById(android.R.id.content);
         ViewGroup box = (ViewGroup) root.getChildAt(0);
         int pixel = ((BitmapDrawable) ((ImageView) box.getChildAt(0)).getDrawable()).getBitmap().getPixel(1, 1);
         assertEquals(0xff3366cc, pixel);

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: display objects made, placed, queried and drawn from a script, and the rules below them. */
+/** Display objects made, placed, queried and drawn from a script, and the rules below them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayTest {
@@ -115,7 +115,7 @@ public class DisplayTest {
             + "SAL_setPosition(lc, 300, 300); SAL_setPosition(ch, 30, 40); SAL_setPosition(sp, 100, 50); SAL_setElementScale(sp, 2, 1.5);"
             + "SAL_log('ids ' + [sp, bt, gr, lc, inner, ch, fc, fch, we].join(' '));";
 
-    /** Create, tree and queries: each job of the issue through the script, checked on its own. */
+    /** Create, tree and queries: each job through the script, checked on its own. */
     @Test
     public void createTreeAndQueriesFromScript() throws Exception {
         Game game = Game.start();

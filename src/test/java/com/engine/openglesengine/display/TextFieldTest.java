@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: text fields and button labels laid out and drawn with bitmap and TrueType fonts. */
+/** Text fields and button labels laid out and drawn with bitmap and TrueType fonts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextFieldTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: engine start, frame loop, timers, pause/resume, FPS, debug overlay, errors, activity callbacks. */
+/** Engine start, frame loop, timers, pause/resume, FPS, debug overlay, errors, activity callbacks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameLoopTest {
@@ -61,8 +61,8 @@ public class FrameLoopTest {
         assertFalse(game.logs.contains("cleared fired"));
 
         // Errors thrown in a frame reach errorCatch, which writes error<time>.log under the resource path.
-        game.js("SAL_setTimeout(function(){ throw new Error('boom h3'); }, 10);");
-        game.waitFor(() -> errorLogWith("boom h3"), "error log");
+        game.js("SAL_setTimeout(function(){ throw new Error('boom in a timer'); }, 10);");
+        game.waitFor(() -> errorLogWith("boom in a timer"), "error log");
 
         // Activity callbacks run on the engine thread with the result and the data; a null function is harmless.
         game.js("cbFn = function(r, d){ SAL_log('cb ' + r + ' ' + d.k); }; SAL_log('defined');");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: sounds and a video from a script, played by the host's stand-in for the device's
+ * Sounds and a video from a script, played by the host's stand-in for the device's
  * player (AppHost.launch() sets it up).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Issue 8: requests, uploads and downloads, against a server of the test's own on 127.0.0.1. */
+/** Requests, uploads and downloads, against a server of the test's own on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkTest {
@@ -103,7 +103,7 @@ public class NetworkTest {
         return got[0];
     }
 
-    /** Every network job of the issue, from a script, as the game calls them. */
+    /** Every network job, from a script, as the game calls them. */
     @Test
     public void scriptRequestsUploadsAndPreloads() throws Exception {
         files.put("/hello.txt", "hello text".getBytes());

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: a script's storage, direct and on the save thread; alert, error and save-copy files. */
+/** A script's storage, direct and on the save thread; alert, error and save-copy files. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StorageTest {

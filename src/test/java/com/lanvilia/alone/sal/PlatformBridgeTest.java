@@ -45,7 +45,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the scripts' platform bridge, each job sent from a script to the running app. */
+/** The scripts' platform bridge, each job sent from a script to the running app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlatformBridgeTest {
@@ -68,9 +68,9 @@ public class PlatformBridgeTest {
         g.js("SAL_log('ud ' + JSON.stringify(SAL_getUserData()) + JSON.stringify(SAL_getGameInfo()))");
         assertEquals("{\"platform\":\"ANDROID\"}{}", g.await("ud "));
 
-        g.js("var once; SAL_globalUpdate(0, function(){ if (!once) { once = 1; throw new Error('h11 boom'); } })");
-        g.waitFor(() -> errorLogWith("h11 boom"), "error log");
-        assertTrue(ShadowLog.getLogsForTag("SAL").stream().anyMatch(l -> l.msg.contains("h11 boom")));
+        g.js("var once; SAL_globalUpdate(0, function(){ if (!once) { once = 1; throw new Error('boom in the main loop'); } })");
+        g.waitFor(() -> errorLogWith("boom in the main loop"), "error log");
+        assertTrue(ShadowLog.getLogsForTag("SAL").stream().anyMatch(l -> l.msg.contains("boom in the main loop")));
         g.finish();
     }
 
