@@ -19,7 +19,7 @@ object AdManager {
     }
 
     /** Returns "1" when an ad is shown for this request and "0" when there is none. */
-    fun openAdPage2(activity: Activity, adType: String, wIndex: String, offlineTrend: String = "1"): String {
+    fun openAdPage(activity: Activity, adType: String, wIndex: String, offlineTrend: String = "1"): String {
         val shown = AdService.show(activity, adType) { watched, message ->
             adCallback?.invoke(
                 adType, JSONObject().put("result", watched).put("msg", message).put("adType", adType)

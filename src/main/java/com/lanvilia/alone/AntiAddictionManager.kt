@@ -19,27 +19,27 @@ import com.velnelia.opalyer.antiaddictionkit.v2.account.NetRequestManager
 object AntiAddictionManager {
 
     /**
-     * When b is true, logs in with the stored name and password and runs a inside the login
-     * callback; otherwise a runs at once.
+     * When isSuccess is true, logs in with the stored name and password and runs callback inside
+     * the login callback; otherwise callback runs at once.
      */
-    private fun onLaunchRandomUser(activity: Activity, a: (() -> Unit)?, b: Boolean) {
-        if (b) {
-            NetRequestManager.luanchLogin(
+    private fun onLaunchRandomUser(activity: Activity, callback: (() -> Unit)?, isSuccess: Boolean) {
+        if (isSuccess) {
+            NetRequestManager.launchLogin(
                 activity,
                 CgAntiAddiction.getInstance().getUserName(activity),
                 CgAntiAddiction.getInstance().getPwd(activity)
             ) {
-                a?.invoke()
+                callback?.invoke()
             }
         } else {
-            a?.invoke()
+            callback?.invoke()
         }
     }
 
     fun updateMainActivityAge(activity: Activity) {
-        // getAge2 returns 0 on any error, so only a positive age shows the welcome tips, and only
+        // getAge returns 0 on any error, so only a positive age shows the welcome tips, and only
         // on MainActivity.
-        if (getAge2(activity) > 0) {
+        if (getAge(activity) > 0) {
             (activity as? MainActivity)?.checkWelcomeTips()
         }
     }
@@ -49,24 +49,24 @@ object AntiAddictionManager {
      * Called on a background thread from initConfig, because caching pictures does file work; SDK
      * setup then moves to the UI thread.
      */
-    private fun preparePicsAndShow(context: Context, data: AntiConfig, i: Int) {
+    private fun preparePicsAndShow(context: Context, data: AntiConfig, style: Int) {
         val loginPic = ActivityExitUtil.cacheAntiPic(context, data.loginPicPath)
         val agePic = ActivityExitUtil.cacheAntiPic(context, data.ageTipPicPath)
         val loginIndex = data.getwIndex()
         ThreadSwitchHelper.getInstance().doOnUiThread {
-            applyAntiConfig(i, loginPic, agePic, data, loginIndex, context)
+            applyAntiConfig(style, loginPic, agePic, data, loginIndex, context)
         }
     }
 
     private fun applyAntiConfig(
-        i: Int,
+        style: Int,
         loginPic: String,
         agePic: String,
         data: AntiConfig,
         loginIndex: String?,
         context: Context
     ) {
-        CgAntiAddiction.getInstance().setViewStyle(i)
+        CgAntiAddiction.getInstance().setViewStyle(style)
             .setLoginPicPath(loginPic)
             .setAgeLimitPicPath(agePic)
             .setAgeLimitTxt(data.showText)
@@ -85,19 +85,18 @@ object AntiAddictionManager {
         CgAntiAddiction.getInstance().start()
     }
 
-    fun initConfig(context: Context, s: String, l: ((String) -> Unit)?) {
-        val data2 =
-            CgGsonUtil.fromJson<AntiAddictionConfigWrapper?>(
-                s,
-                AntiAddictionConfigWrapper::class.java
-            )
+    fun initConfig(context: Context, json: String, callback: ((String) -> Unit)?) {
         // A null parse result or missing data falls back to a default AntiConfig, so the flow
         // still starts.
-        val data: AntiConfig = data2?.data ?: AntiConfig()
+        val data: AntiConfig =
+            CgGsonUtil.fromJson<AntiAddictionConfigWrapper?>(
+                json,
+                AntiAddictionConfigWrapper::class.java
+            )?.data ?: AntiConfig()
         // Any style that cannot be read as an Int falls back to view style 1.
-        val i = runCatching { data.getStyle().toInt() }.getOrNull() ?: 1
+        val style = runCatching { data.getStyle().toInt() }.getOrNull() ?: 1
         ThreadSwitchHelper.getInstance().doInBackGround {
-            preparePicsAndShow(context, data, i)
+            preparePicsAndShow(context, data, style)
         }
     }
 
@@ -105,19 +104,19 @@ object AntiAddictionManager {
      * These getters swallow every Throwable and return "" or 0, so callers treat empty or zero as
      * not available.
      */
-    fun getPwd2(context: Context): String = try {
+    fun getPwd(context: Context): String = try {
         CgAntiAddiction.getInstance().getPwd(context)
     } catch (_: Throwable) {
         ""
     }
 
-    fun getUserId2(context: Context): String = try {
+    fun getUserId(context: Context): String = try {
         CgAntiAddiction.getInstance().getUserId(context)
     } catch (_: Throwable) {
         ""
     }
 
-    fun getAge2(context: Context): Int = try {
+    fun getAge(context: Context): Int = try {
         CgAntiAddiction.getInstance().getAge(context)
     } catch (_: Throwable) {
         0
@@ -125,10 +124,10 @@ object AntiAddictionManager {
 
 
     fun getUid(context: Context): String {
-        return getUserId2(context)
+        return getUserId(context)
     }
 
-    fun getUserName2(context: Context): String = try {
+    fun getUserName(context: Context): String = try {
         CgAntiAddiction.getInstance().getUserName(context)
     } catch (_: Throwable) {
         ""
@@ -138,33 +137,33 @@ object AntiAddictionManager {
 
     }
 
-    fun init2(activity: Activity) {
+    fun init(activity: Activity) {
         CgAntiAddiction.getInstance().init(activity)
     }
 
     /**
-     * Reports "1" for a successful login and "0" otherwise to l.
+     * Reports "1" for a successful login and "0" otherwise to callback.
      */
-    fun login(context: Activity, s: String, l: ((String) -> kotlin.Unit)?) {
-        val username = getUserName2(context)
-        val pwd = getPwd2(context)
+    fun login(context: Activity, json: String, callback: ((String) -> Unit)?) {
+        val username = getUserName(context)
+        val pwd = getPwd(context)
         if (username.isNotEmpty() && pwd.isNotEmpty()) {
             NetRequestManager.login(context, username, pwd) {
-                l?.invoke(if (it) "1" else "0")
+                callback?.invoke(if (it) "1" else "0")
             }
         } else {
             // Either credential missing means a random user is requested for this device id first.
             NetRequestManager.getRandomUser(context, DeviceId.provider.getDeviceId(context)) {
-                val password: String = getPwd2(context)
-                val account: String = getUserName2(context)
+                val password: String = getPwd(context)
+                val account: String = getUserName(context)
                 NetRequestManager.login(context, account, password) {
-                    l?.invoke(if (it) "1" else "0")
+                    callback?.invoke(if (it) "1" else "0")
                 }
             }
         }
     }
 
-    fun checkLoginState(activity: Activity, a: (() -> kotlin.Unit)?) {
+    fun checkLoginState(activity: Activity, callback: (() -> Unit)?) {
         // A failing SDK call counts as no user, the same as an empty id.
         val uuid = try {
             CgAntiAddiction.getInstance().getUserId(activity)
@@ -172,17 +171,17 @@ object AntiAddictionManager {
             ""
         }
         Log.d("initMain 1", "uid: ${uuid}")
-        // With no user id, asks for a launch random user; its result b decides whether to log in
-        // before a runs.
+        // With no user id, asks for a launch random user; its result decides whether to log in
+        // before callback runs.
         if (TextUtils.isEmpty(uuid)) {
             NetRequestManager.getLaunchRandomUser(
                 activity,
                 DeviceId.provider.getDeviceId(activity)
-            ) { b ->
-                onLaunchRandomUser(activity, a, b)
+            ) { isSuccess ->
+                onLaunchRandomUser(activity, callback, isSuccess)
             }
         } else {
-            a?.invoke()
+            callback?.invoke()
         }
     }
 

@@ -23,7 +23,7 @@ class MainActivity : AppCompatActivity() {
         val container = FrameLayout(this)
         setContentView(container)
         applyFullScreen()
-        AntiAddictionManager.init2(this)
+        AntiAddictionManager.init(this)
         game = SALLanviliaGameStart(this, container, 1280, 720)
         game?.start()
     }

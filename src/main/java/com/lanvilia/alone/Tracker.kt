@@ -13,7 +13,7 @@ object Tracker {
         AnalyticsManager.onEvent(context, name, params)
     }
 
-    fun lockAccount(name: String) {
+    fun unlockAchievement(name: String) {
         trackEvent(MxApplication.getAppContext()!!, "achievement_unlocked", mapOf("achievement" to name))
     }
 }

@@ -42,7 +42,7 @@ public class UMConfigure {
 
     private static synchronized void loadId(Context context) {
         if (umid != null) return;
-        SharedPreferences sp = context.getSharedPreferences("umeng_standin", 0);
+        SharedPreferences sp = context.getSharedPreferences("umeng_standin", Context.MODE_PRIVATE);
         umid = sp.getString("umid", null);
         if (umid == null) {
             umid = UUID.randomUUID().toString().replace("-", "");

@@ -5,7 +5,7 @@ import com.lanvilia.alone.PurchaseManager
 import org.json.JSONObject
 
 /**
- * Once billing has connected, answers the script's price request through price2DCallback:
+ * Once billing has connected, answers the script's price request through priceCallback:
  * {"goodId", "result": true, "price"}, or {"goodId", "result": false, "msg"} for a product the
  * store doesn't know.
  */
@@ -15,6 +15,6 @@ class PriceQueryCallback(private val game: SALLanviliaGameStart, private val pro
     override fun onConnected(activity: AppCompatActivity) {
         val price = PurchaseManager.queryPrice(productId)
         val ret = JSONObject().put("goodId", productId).put("result", price != null)
-        game.price2DCallback?.callback(if (price != null) ret.put("price", price) else ret.put("msg", "unknown product"))
+        game.priceCallback?.callback(if (price != null) ret.put("price", price) else ret.put("msg", "unknown product"))
     }
 }

@@ -80,7 +80,7 @@ class SALLanviliaGameStart(
     private val ioScope = CoroutineScope(job + Dispatchers.IO)
 
     //计费
-    internal var price2DCallback: JSCallback? = null
+    internal var priceCallback: JSCallback? = null
     internal var buyConsumCallback: JSCallback? = null
     private var privacyPolicyCallback: JSCallback? = null
     /**
@@ -177,12 +177,12 @@ class SALLanviliaGameStart(
                     val windex = runCatching { map.getString("wIndex") }.getOrDefault("")
                     val adType = runCatching { map.getString("adType") }.getOrDefault("2")
                     val offlineTrend = runCatching { map.getString("offlineTrend") }.getOrDefault("1")
-                   AdManager.openAdPage2(
+                   AdManager.openAdPage(
                         activity, adType, windex, offlineTrend
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    AdManager.openAdPage2(
+                    AdManager.openAdPage(
                         activity,
                         "2",
                         ""
@@ -253,9 +253,9 @@ class SALLanviliaGameStart(
 
                             NetRequestManager.getLaunchRandomUser(this@SALLanviliaGameStart.activity, equipId) { isSuccess ->
                                 if (isSuccess) {
-                                    val userName = AntiAddictionManager.getUserName2(this@SALLanviliaGameStart.activity)
-                                    val password = AntiAddictionManager.getPwd2(this@SALLanviliaGameStart.activity)
-                                    NetRequestManager.luanchLogin(
+                                    val userName = AntiAddictionManager.getUserName(this@SALLanviliaGameStart.activity)
+                                    val password = AntiAddictionManager.getPwd(this@SALLanviliaGameStart.activity)
+                                    NetRequestManager.launchLogin(
                                         activity, userName, password
                                     ) {
                                         ret.put(
@@ -303,20 +303,20 @@ class SALLanviliaGameStart(
                             "隐私政策"
                         )
                     } else if (map["type"] == "callRegisterOnlyInterface") {
-                        val re = CgGsonUtil.fromJson(
+                        val config = CgGsonUtil.fromJson(
                             msg, AntiAddictionConfigWrapper::class.java
                         )
                         // The wIndex from the message is set as the source before the random user
                         // is requested.
-                        CgAntiAddiction.getInstance().setSourceGindex(re.getData().getwIndex())
+                        CgAntiAddiction.getInstance().setSourceGindex(config.getData().getwIndex())
 
                         val equipId = DeviceId.provider.getDeviceId(this@SALLanviliaGameStart.activity)
 
                         // Answers whether or not the request succeeded. The stored user name and
                         // password are read in both cases.
                         NetRequestManager.getRandomUser(this@SALLanviliaGameStart.activity, equipId) { isSuccess ->
-                            val userName = AntiAddictionManager.getUserName2(this@SALLanviliaGameStart.activity)
-                            val password = AntiAddictionManager.getPwd2(this@SALLanviliaGameStart.activity)
+                            val userName = AntiAddictionManager.getUserName(this@SALLanviliaGameStart.activity)
+                            val password = AntiAddictionManager.getPwd(this@SALLanviliaGameStart.activity)
                             val re = JSONObject()
                             re.put("status", isSuccess)
                             re.put("userName", userName)
@@ -332,17 +332,17 @@ class SALLanviliaGameStart(
                         callback?.callback(JSONObject())
                     } else if (map["type"]  ==  "achievementUnlocked") {
                         // A failure here is dropped and no reply is sent. A missing achievement
-                        // reaches lockAccount as the text "null".
+                        // reaches unlockAchievement as the text "null".
                         runCatching {
                             val eventName = ActivityExitUtil.
                                 findValue("achievement",map)as String?
-                            Tracker.lockAccount(eventName.toString())
+                            Tracker.unlockAchievement(eventName.toString())
                             callback?.callback(JSONObject())
                         }
                     } else if (map["type"]== "getPriceByGoodsID") {
                         // The price arrives later through PriceQueryCallback, once billing has
                         // connected.
-                        price2DCallback = callback
+                        priceCallback = callback
                         val productId = ActivityExitUtil.findValue("goodId",map)as String?
                         PurchaseManager.connect(activity, PriceQueryCallback(this@SALLanviliaGameStart,productId))
                     } else if (map["type"]  ==  "buyGoodsFromGoogle") {
@@ -410,8 +410,7 @@ class SALLanviliaGameStart(
                     } else {
                         // Any other type is passed on to handleMxumAction and answered with
                         // {"msg": "success"} or {"msg": "falid"}.
-                        val msg1 = handleMxumAction(msg.orEmpty())
-                        callback?.callback(JSONObject(hashMapOf("msg" to msg1) as Map<String, Any>))
+                        callback?.callback(JSONObject(hashMapOf("msg" to handleMxumAction(msg))))
                     }
                 } catch (e: Exception) {
                     callback?.callback(JSONObject().put("msg", e.toString()))

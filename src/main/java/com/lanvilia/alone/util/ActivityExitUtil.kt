@@ -52,7 +52,7 @@ object ActivityExitUtil {
                 Calendar.DAY_OF_MONTH
             )
         }"
-        val oldDate = SpUtil.getString2("MX_ALONE_IS_FIRST_ENTRY_TODAY")
+        val oldDate = SpUtil.getString("MX_ALONE_IS_FIRST_ENTRY_TODAY")
         if (oldDate == currentDate) {
             return false
         } else {

@@ -40,14 +40,13 @@ object DeviceId {
             if (DeviceId.getDeviceId() == null) {
                 synchronized(a::class.java) {
                     if (DeviceId.getDeviceId() == null) {
-                        val key = KEY
-                        DeviceId.setDeviceId(PrefsUtil.getString(context, key, ""))
+                        DeviceId.setDeviceId(PrefsUtil.getString(context, KEY, ""))
                         if (DeviceId.getDeviceId() == null || DeviceId.getDeviceId().isNullOrEmpty()) {
-                            DeviceId.setDeviceId(AntiAddictionManager.getUserId2(context)) // 登录
+                            DeviceId.setDeviceId(AntiAddictionManager.getUserId(context)) // 登录
                             if (DeviceId.getDeviceId() == null || DeviceId.getDeviceId().isNullOrEmpty()) {
                                 DeviceId.setDeviceId(HttpUtil.generatePhoneId(context))//防沉迷接口
                             }
-                            PrefsUtil.putString(context, key, DeviceId.getDeviceId())
+                            PrefsUtil.putString(context, KEY, DeviceId.getDeviceId())
                         }
                     }
                 }

@@ -20,7 +20,7 @@ object DialogHelper {
 
     fun getText(key: String): String {
         val context = MxApplication.getAppContext() ?: return key
-        val locale = when (SpUtil.getString2(KEY_LANGUAGE)) {
+        val locale = when (SpUtil.getString(KEY_LANGUAGE)) {
             "zh-CN" -> Locale.SIMPLIFIED_CHINESE
             "zh-TW" -> Locale.TRADITIONAL_CHINESE
             "zh-EN", "en" -> Locale.ENGLISH

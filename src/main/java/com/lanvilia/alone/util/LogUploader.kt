@@ -38,13 +38,13 @@ object LogUploader {
         params.addProperty("logContent", content)
         // gindex is sent as a number, so gameID must stay numeric or parseInt throws.
         params.addProperty("gindex", Integer.parseInt(gameID))
-        params.addProperty("uid", AntiAddictionManager.getUserId2(activity))
+        params.addProperty("uid", AntiAddictionManager.getUserId(activity))
         val availableRam = MemoryUtil.getAvailableMemory(activity)
         val phoneRam = MemoryUtil.getTotalMemory(activity)
         params.addProperty(
             "deviceInfo", Build.MANUFACTURER + " " +
-                    android.os.Build.BRAND.toString() + " " +
-                    android.os.Build.MODEL + " " + Build.VERSION.RELEASE + "  可用内存: " + availableRam +
+                    Build.BRAND + " " +
+                    Build.MODEL + " " + Build.VERSION.RELEASE + "  可用内存: " + availableRam +
                     "  总内存: " + phoneRam
         )
 

@@ -7,10 +7,10 @@ import android.content.Context
 object PrefsUtil {
 
     fun getString(context: Context, key: String, default: String): String =
-        context.getSharedPreferences("MX_ALONE_SP_NAME", 0).getString(key, default) ?: default
+        context.getSharedPreferences("MX_ALONE_SP_NAME", Context.MODE_PRIVATE).getString(key, default) ?: default
 
     @SuppressLint("ApplySharedPref")
     fun putString(context: Context, key: String, value: String?) {
-        context.getSharedPreferences("MX_ALONE_SP_NAME", 0).edit().putString(key, value).commit()
+        context.getSharedPreferences("MX_ALONE_SP_NAME", Context.MODE_PRIVATE).edit().putString(key, value).commit()
     }
 }

@@ -108,7 +108,7 @@ class CgAntiAddiction private constructor() {
     }
 
     private fun signIn(act: Activity, tips: Dialog) {
-        NetRequestManager.luanchLogin(act, getUserName(act), getPwd(act)) { isSuccess ->
+        NetRequestManager.launchLogin(act, getUserName(act), getPwd(act)) { isSuccess ->
             tips.dismiss()
             when {
                 !isSuccess -> callback.exit()

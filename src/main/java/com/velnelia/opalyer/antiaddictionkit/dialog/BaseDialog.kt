@@ -21,7 +21,7 @@ open class BaseDialog(context: Context) : Dialog(context) {
     interface OnClickBottomListener {
         fun onPositiveClick()
 
-        fun onNegtiveClick()
+        fun onNegativeClick()
     }
 
     var editText1: EditText? = null
@@ -84,7 +84,7 @@ open class BaseDialog(context: Context) : Dialog(context) {
         if (!single) {
             bottom.addView(Button(context).apply {
                 text = "取消"
-                setOnClickListener { bottomListener?.onNegtiveClick() }
+                setOnClickListener { bottomListener?.onNegativeClick() }
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         bottom.addView(Button(context).apply {

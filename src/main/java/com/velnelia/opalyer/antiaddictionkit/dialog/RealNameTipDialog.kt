@@ -51,15 +51,15 @@ class RealNameTipDialog(context: Context,val needContinue:Boolean = false) : Bas
         setCanceledOnTouchOutside(false)
         setOnClickBottomListener(object : OnClickBottomListener {
             override fun onPositiveClick() {
-                val str1 = editText1?.text
+                val name = editText1?.text
                 val idCard = editText2?.text
-                if (str1.isNullOrBlank()) {
+                if (name.isNullOrBlank()) {
                     ToastUtil.toast(context,"姓名不能为空")
                     return
                 }
                 // Rejects a name that starts with the hint's example prefix, so pasted sample text
                 // is refused.
-                if (str1.startsWith("例 ")){
+                if (name.startsWith("例 ")){
                     ToastUtil.toast(context,"出错，请填写真实有效信息")
                     return
                 }
@@ -77,10 +77,10 @@ class RealNameTipDialog(context: Context,val needContinue:Boolean = false) : Bas
 
                 val uId = CgAntiAddiction.getInstance().getUserId(context)
 
-                realName(idCard.toString(),str1.toString(),uId)
+                realName(idCard.toString(),name.toString(),uId)
             }
 
-            override fun onNegtiveClick() {
+            override fun onNegativeClick() {
             }
         })
         //关闭后允许再次弹出
@@ -136,7 +136,7 @@ class RealNameTipDialog(context: Context,val needContinue:Boolean = false) : Bas
         map["idCard"] = idCard
         map["userName"] =tempUserName
         map["uId"] = uId
-        map["gindex"] = CgAntiAddiction.getInstance().sourceGindex.toString()
+        map["gindex"] = CgAntiAddiction.getInstance().sourceGindex
 
         // Skips showProgress when the spinner is already visible, so it is not shown twice.
         if (!progressBarDialog.isShowing)

@@ -27,7 +27,7 @@ object NetRequestManager {
         randomUser(activity, "apiuser/v1/independent/user/getRandomUser", equipId, callback)
     }
 
-    fun luanchLogin(activity: Activity, userName: String, password: String, callback: (Boolean) -> Unit) {
+    fun launchLogin(activity: Activity, userName: String, password: String, callback: (Boolean) -> Unit) {
         login(activity, userName, password, callback)
     }
 
