@@ -73,19 +73,19 @@ public class MyRender implements GLSurfaceView.Renderer {
      * Returning true ends the frame.
      */
     private boolean checkInterrupt(){
-        if(GlobalData.interruptStatus == 0)
+        if(GlobalData.interruptStatus == GlobalData.INTERRUPT_STATUS_NORMAL)
             return false;
-        if(GlobalData.interruptStatus == 2)
+        if(GlobalData.interruptStatus == GlobalData.INTERRUPT_STATUS_RESUME)
             jsRuntime.getLocker().acquire();
         if(GlobalData.interruptObj != null){
-            V8Array param = new V8Array(jsRuntime).push(GlobalData.interruptStatus == 1);
+            V8Array param = new V8Array(jsRuntime).push(GlobalData.interruptStatus == GlobalData.INTERRUPT_STATUS_INTERRUPT);
             GlobalData.interruptObj.call(GlobalData.interruptObj, param);
         }
-        if(GlobalData.interruptStatus == 1){
+        if(GlobalData.interruptStatus == GlobalData.INTERRUPT_STATUS_INTERRUPT){
             jsRuntime.getLocker().release();
             GlobalData.interruptFrameCount += 1;
         }
-        GlobalData.interruptStatus = 0;
+        GlobalData.interruptStatus = GlobalData.INTERRUPT_STATUS_NORMAL;
         return true;
     }
 

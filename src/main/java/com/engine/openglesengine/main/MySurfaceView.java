@@ -46,13 +46,13 @@ public class MySurfaceView extends GLSurfaceView {
      * frames.
      */
     private void pause(){
-        if(!GlobalData.stopEngine && needRequest && GlobalData.interruptStatus == 0){
+        if(!GlobalData.stopEngine && needRequest && GlobalData.interruptStatus == GlobalData.INTERRUPT_STATUS_NORMAL){
             needRequest = false;
             this.setRenderMode(RENDERMODE_WHEN_DIRTY);
-            GlobalData.interruptStatus = 1;
+            GlobalData.interruptStatus = GlobalData.INTERRUPT_STATUS_INTERRUPT;
             GlobalData.interruptFrameCount = 0;
             this.requestRender();
-            while(GlobalData.interruptStatus != 0){
+            while(GlobalData.interruptStatus != GlobalData.INTERRUPT_STATUS_NORMAL){
                 try {
                     Thread.sleep(10);
                 }catch (Exception e){
@@ -66,8 +66,8 @@ public class MySurfaceView extends GLSurfaceView {
      * onDrawFrame from skipping.
      */
     private void resume(){
-        if(!GlobalData.stopEngine && GlobalData.interruptStatus == 0){
-            GlobalData.interruptStatus = 2;
+        if(!GlobalData.stopEngine && GlobalData.interruptStatus == GlobalData.INTERRUPT_STATUS_NORMAL){
+            GlobalData.interruptStatus = GlobalData.INTERRUPT_STATUS_RESUME;
             this.setRenderMode(renderMode);
             this.needRequest = true;
             GlobalData.interruptFrameCount = 0;

@@ -189,7 +189,7 @@ public class Video extends BaseObject {
         info = new MediaCodec.BufferInfo();
         videoStart = System.currentTimeMillis();
         // Start in "decoding" with no held output buffer.
-        decodeStatus = 2;
+        decodeStatus = GlobalData.VIDEO_DECODE_STATUS_NORMAL;
         decodeOutBufferIndex = -1;
         
         width = videoWidth;
@@ -236,8 +236,8 @@ public class Video extends BaseObject {
         try {
             // The decoder may not report these keys before output starts; getInteger throws when a
             // key is absent, so fall back to the track size below.
-            decodeWidth = decoderMediaFormat.getInteger("stride");
-            decodeHeight = decoderMediaFormat.getInteger("slice-height");
+            decodeWidth = decoderMediaFormat.getInteger(GlobalData.VIDEO_FORMAT_KEY_STRIDE);
+            decodeHeight = decoderMediaFormat.getInteger(GlobalData.VIDEO_FORMAT_KEY_SLICE_HEIGHT);
         } catch (Exception e) {
             decodeWidth = 0;
             decodeHeight = 0;
@@ -252,11 +252,9 @@ public class Video extends BaseObject {
         decodeHeight = (decodeHeight+15)/16*16;
         // U and V planes are a quarter of the Y plane each, e.g. 1920x1088 gives Y = 2,088,960
         // bytes and U = V = 522,240 bytes.
-        int u = decodeWidth/2*decodeHeight/2;
-        int v = decodeWidth/2*decodeHeight/2;
         dataY = new byte[decodeWidth*decodeHeight];
-        dataU = new byte[u];
-        dataV = new byte[v];
+        dataU = new byte[decodeWidth/2*decodeHeight/2];
+        dataV = new byte[decodeWidth/2*decodeHeight/2];
         decoder.start();
         return true;
     }
@@ -314,9 +312,9 @@ public class Video extends BaseObject {
     
     private void updateMediaCodec() {
         // Nothing to decode once finished or after a non-looping end of stream.
-        if (_finish || decodeStatus == 0)
+        if (_finish || decodeStatus == GlobalData.VIDEO_DECODE_STATUS_FINISH)
             return;
-        if (decodeStatus == 1) {
+        if (decodeStatus == GlobalData.VIDEO_DECODE_STATUS_WAIT) {
             // A zero timestamp (first frame, or a fresh BufferInfo after a loop) is shown at once;
             // otherwise the held frame waits until wall time since videoStart reaches it, e.g.
             // 40,000 us is shown 40 ms after start.
@@ -328,7 +326,7 @@ public class Video extends BaseObject {
             // the pixels were already copied into the Y/U/V arrays.
             if (decodeOutBufferIndex >= 0) {
                 decoder.releaseOutputBuffer(decodeOutBufferIndex, false);
-                decodeStatus = 2;
+                decodeStatus = GlobalData.VIDEO_DECODE_STATUS_NORMAL;
             }
         }
         // While a frame is held (status 1 and not yet due), the early return above means no new
@@ -371,7 +369,7 @@ public class Video extends BaseObject {
     private void checkDecoderBufferUpdate() {
         // Reset to "decoding"; only a real frame copied below moves it to 1 (held), and end of
         // stream without loop moves it to 0.
-        decodeStatus = 2;
+        decodeStatus = GlobalData.VIDEO_DECODE_STATUS_NORMAL;
         decodeOutBufferIndex = decoder.dequeueOutputBuffer(info, 10000);
         switch (decodeOutBufferIndex) {
         case MediaCodec.INFO_TRY_AGAIN_LATER:
@@ -395,7 +393,7 @@ public class Video extends BaseObject {
             
             parseYUVData(frameData);
             
-            decodeStatus = 1;
+            decodeStatus = GlobalData.VIDEO_DECODE_STATUS_WAIT;
         }
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             if (loop) {
@@ -410,9 +408,9 @@ public class Video extends BaseObject {
                 // Buffers are invalidated by flush, so nothing must be released on the next
                 // update.
                 decodeOutBufferIndex = -1;
-                decodeStatus = 2;
+                decodeStatus = GlobalData.VIDEO_DECODE_STATUS_NORMAL;
             } else {
-                decodeStatus = 0;
+                decodeStatus = GlobalData.VIDEO_DECODE_STATUS_FINISH;
                 _finish = true;
                 finishCB();
             }
@@ -427,10 +425,10 @@ public class Video extends BaseObject {
         BaseInfo info = getBaseInfo();
         int parentWidth = GlobalData.gameWidth;
         int parentHeight = GlobalData.gameHeight;
-        float x = (float)info.x;
-        float y = (float)info.y;
-        float zoomX = (float)info.zoomX;
-        float zoomY = (float)info.zoomY;
+        float x = info.x;
+        float y = info.y;
+        float zoomX = info.zoomX;
+        float zoomY = info.zoomY;
         TextureInfo viewport = null;
         if (parent != null) {
             viewport = parent.getViewportInfo();
@@ -472,9 +470,7 @@ public class Video extends BaseObject {
         // later from update via loadVideo.
         resDownloaded = FileUtil.getInstance().checkResDownloaded(video);
         if (! resDownloaded) {
-            String[] resArray = new String[1];
-            resArray[0] = video;
-            GlobalData.downloadRes(resArray, new JSCallback(){
+            GlobalData.downloadRes(new String[]{video}, new JSCallback(){
                 @Override
                 public void callback(JSONObject jsonObject) {
                     resDownloaded = true;
