@@ -15,18 +15,18 @@ public class MaterialData {
     public float[] hue;
     public float[] clipInfo;
 
-    public MaterialData(GlobalData.EFFECT_TYPE _type, float _duration, float deltaTime2, float strength2) {
-        initData(_type, _duration, deltaTime2, strength2);
+    public MaterialData(GlobalData.EFFECT_TYPE _type, float _duration, float _deltaTime, float _strength) {
+        initData(_type, _duration, _deltaTime, _strength);
     }
 
     /**
      * The arrays must be allocated before setMaskInfo and setColorEffect run below, because those
      * calls write into the existing arrays.
      */
-    private void initData(GlobalData.EFFECT_TYPE _type, float _duration, float deltaTime2, float strength2) {
+    private void initData(GlobalData.EFFECT_TYPE _type, float _duration, float _deltaTime, float _strength) {
         duration = _duration;
-        deltaTime = deltaTime2;
-        strength = strength2;
+        deltaTime = _deltaTime;
+        strength = _strength;
         durationCount = -1;
         colorInfo = new float[4];
         hue = new float[16];

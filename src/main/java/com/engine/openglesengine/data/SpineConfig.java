@@ -2,7 +2,7 @@ package com.engine.openglesengine.data;
 
 /**
  * Resources of one Spine: atlas, skeleton (binary, or json when isJson) and textures.
- * FileUtil.getResFilePath fills atlasData and skeletonData for the native load.
+ * FileUtil.loadSpineData fills atlasData and skeletonData for the native load.
  */
 public class SpineConfig {
     public String atlasURL;

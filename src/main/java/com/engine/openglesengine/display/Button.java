@@ -20,11 +20,11 @@ public class Button extends Sprite {
     private String _showText = "";
     private TextField _text;
 
-    public Button(boolean normalization) {
-        this(normalization, false);
+    public Button(boolean useBitmapFont) {
+        this(useBitmapFont, false);
     }
-    public Button(boolean normalization, boolean combine) {
-        _text = new TextField(normalization, combine);
+    public Button(boolean useBitmapFont, boolean enableFontControl) {
+        _text = new TextField(useBitmapFont, enableFontControl);
     }
 
     private void loadTexture() {
@@ -225,9 +225,9 @@ public class Button extends Sprite {
 
     }
 
-    public void setStyle(int lineColor, int lineHeight, int type) {
+    public void setStyle(int style, int styleColor, int styleWeight) {
         if ((texture != null) && (_showText != null) && (_showText.length() > 0)) {
-            _text.setStyle(lineColor, lineHeight, type);
+            _text.setStyle(style, styleColor, styleWeight);
         }
     }
 

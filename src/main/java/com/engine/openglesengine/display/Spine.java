@@ -90,14 +90,14 @@ public class Spine extends DisplayObject {
     }
 
     private void loadModule() {
-        FileUtil.getInstance().getResFilePath(curData);
+        FileUtil.getInstance().loadSpineData(curData);
         if ((curData.atlasData == null) || (curData.skeletonData == null)) {
             System.out.println("sal spine data is missing");
             failCallback();
             return;
         }
         boolean loadSuccess = SpineTool.loadSpine(spineID, curData.atlasData, curData.skeletonData, curData.isJson);
-        // The raw data is dropped after the native load. getResFilePath refills it on the next
+        // The raw data is dropped after the native load. loadSpineData refills it on the next
         // load.
         curData.atlasData = null;
         curData.skeletonData = null;
@@ -313,9 +313,9 @@ public class Spine extends DisplayObject {
         playCB = cb;
     }
 
-    public void setPlayMode(boolean autoStop) {
+    public void setPlayMode(boolean paused) {
         // true stops updateModel from advancing the animation.
-        pause = autoStop;
+        pause = paused;
     }
 
     @Override

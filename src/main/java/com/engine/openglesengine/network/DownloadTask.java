@@ -46,8 +46,8 @@ public class DownloadTask extends NetworkTask {
         byte[] array = null;
         InputStream inStream = null;
         try {
-            Request p = NetworkClient.getInstance().getBuilder(url, null).build();
-            response = NetworkClient.getInstance().getClient().newCall(p).execute();
+            Request request = NetworkClient.getInstance().getBuilder(url, null).build();
+            response = NetworkClient.getInstance().getClient().newCall(request).execute();
             if (response.isSuccessful()) {
                 final long contentLength = response.body().contentLength();
                 if (contentLength > Integer.MAX_VALUE) {
@@ -57,15 +57,15 @@ public class DownloadTask extends NetworkTask {
                 if (length >= 0) {
                     array = GlobalData.createByteArray(length);
                     inStream = response.body().byteStream();
-                    int remain_size = 0;
+                    int received_size = 0;
                     final byte[] buffer = GlobalData.createByteArray(GlobalData.UNIT_DOWN_STREAM_SIZE);
                     int data_size;
                     while ((data_size = inStream.read(buffer)) != -1) {
-                        if (data_size > array.length - remain_size) {
+                        if (data_size > array.length - received_size) {
                             throw new IOException("response body exceeds Content-Length: " + length);
                         }
-                        System.arraycopy(buffer, 0, array, remain_size, data_size);
-                        remain_size += data_size;
+                        System.arraycopy(buffer, 0, array, received_size, data_size);
+                        received_size += data_size;
                     }
                     inStream.close();
                 } else {

@@ -219,7 +219,7 @@ public class FileUtil {
     }
 
     // Fills the atlas and skeleton bytes; either stays null when its file is missing.
-    public void getResFilePath(SpineConfig config) {
+    public void loadSpineData(SpineConfig config) {
         config.atlasData = getData(config.atlasURL);
         config.skeletonData = getData(config.skeletonURL);
     }
