@@ -16,9 +16,9 @@ public class CallbackObj {
     private boolean result;
     private JSONObject param;
 
-    public CallbackObj(V8Function obj, boolean global, JSONObject param) {
+    public CallbackObj(V8Function obj, boolean result, JSONObject param) {
         this.func = obj;
-        this.result = global;
+        this.result = result;
         this.param = param;
     }
 

@@ -336,8 +336,8 @@ public class GlobalData {
         }
     }
 
-    public static void setActivityCallback(V8Function obj, boolean global, JSONObject param) {
-        commonCBList.add(new CallbackObj(obj, global, param));
+    public static void setActivityCallback(V8Function obj, boolean result, JSONObject param) {
+        commonCBList.add(new CallbackObj(obj, result, param));
     }
 
     public static JSTimer createTimer(JSCallback jsCallback, int delay, int repeat) {

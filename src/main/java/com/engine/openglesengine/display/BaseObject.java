@@ -75,14 +75,14 @@ public class BaseObject {
                     GlobalData.objActionCBList.add(this);
             }
         }
-        x = cur[0];
-        y = cur[1];
-        zoomX = cur[2];
-        zoomY = cur[3];
-        angle = cur[4];
-        opacity = cur[5];
-        rotateCenterXOff = cur[6];
-        rotateCenterYOff = cur[7];
+        x = cur[Action.X];
+        y = cur[Action.Y];
+        zoomX = cur[Action.ZOOM_X];
+        zoomY = cur[Action.ZOOM_Y];
+        angle = cur[Action.ANGLE];
+        opacity = cur[Action.OPACITY];
+        rotateCenterXOff = cur[Action.CENTER_X];
+        rotateCenterYOff = cur[Action.CENTER_Y];
         forceRefreshVertex();
     }
 

@@ -62,10 +62,8 @@ public class DisplayObject extends BaseObject {
     public void destroy() {
         super.destroy();
 
-        if (_divideLine != null)
-            _divideLine = null;
-        if (_indicesBuffer != null)
-            _indicesBuffer = null;
+        _divideLine = null;
+        _indicesBuffer = null;
 
         clearTextureInfo();
 
@@ -157,8 +155,8 @@ public class DisplayObject extends BaseObject {
                 // a zero-sized mask yields infinity rather than an exception. Example: drawn 200
                 // wide over a 100-wide FBO mask gives 2.0; with no FBO mask and no FBO target both
                 // ratios stay 1.
-                maskOpacity[1] = (float) 1 * pWidth / maskWidth;
-                maskOpacity[2] = (float) 1 * pHeight / maskHeight;
+                maskOpacity[1] = 1.0f * pWidth / maskWidth;
+                maskOpacity[2] = 1.0f * pHeight / maskHeight;
             }
             TextureUtil.getInstance().drawTexture(texture, _vertexBuffer, _coordinateBuffer, opacity, mask, (_divideLine == null) ? null : _indicesBuffer, maskOpacity);
         }
@@ -171,10 +169,10 @@ public class DisplayObject extends BaseObject {
 
     // 设置裁剪属性
     public void setClip(int x, int y, int width, int height) {
-        _clipX = (x);
-        _clipY = (y);
-        _clipWidth = (width);
-        _clipHeight = (height);
+        _clipX = x;
+        _clipY = y;
+        _clipWidth = width;
+        _clipHeight = height;
         // Recomputes texture coordinates and overwrites width/height with the clip size. Clip
         // values are in texture pixels; a zero clip width and height means no clip.
         setMirrorType(mirrorType);
@@ -187,8 +185,8 @@ public class DisplayObject extends BaseObject {
         // setMirrorType replaced width and height with the clip size, so they are restored from
         // the texture first. Without a texture they keep the clip size.
         if (texture != null) {
-            width = (texture.width);
-            height = (texture.height);
+            width = texture.width;
+            height = texture.height;
             // 计算截取区域，刷新矩阵属性
             setMirrorType(mirrorType);
         }
@@ -217,8 +215,8 @@ public class DisplayObject extends BaseObject {
         this.isInView = true;
         float dx = 0.0f;
         float dy = 0.0f;
-        float winX = (float) GlobalData.gameWidth;
-        float winY = (float) GlobalData.gameHeight;
+        float winX = GlobalData.gameWidth;
+        float winY = GlobalData.gameHeight;
 
         BaseInfo info = this.getBaseInfo();
         float baseX = info.x;
@@ -257,16 +255,16 @@ public class DisplayObject extends BaseObject {
                     // then scaled and offset into window pixels. Example: gameHeight 720, y 100
                     // and height 200 give 420; with globalZoom 1.5 and offset 0 that becomes 630.
                     scissor[1] = GlobalData.gameHeight - scissor[1] - scissor[3];
-                    scissorInfo[0] = (int) Math.round(GlobalData.globalOffsetX + scissor[0] * GlobalData.globalZoom);
-                    scissorInfo[1] = (int) Math.round(GlobalData.globalOffsetY + scissor[1] * GlobalData.globalZoom);
-                    scissorInfo[2] = (int) Math.round(scissor[2] * GlobalData.globalZoom);
-                    scissorInfo[3] = (int) Math.round(scissor[3] * GlobalData.globalZoom);
+                    scissorInfo[0] = Math.round(GlobalData.globalOffsetX + scissor[0] * GlobalData.globalZoom);
+                    scissorInfo[1] = Math.round(GlobalData.globalOffsetY + scissor[1] * GlobalData.globalZoom);
+                    scissorInfo[2] = Math.round(scissor[2] * GlobalData.globalZoom);
+                    scissorInfo[3] = Math.round(scissor[3] * GlobalData.globalZoom);
                 } else { // 有FBO，垂直方向需要按FBO高度进行转化
                     // Inside an FBO only the flip by FBO height applies, without globalZoom or the
                     // global offset.
                     scissor[1] = parentInfo.height - scissor[1] - scissor[3];
-                    for (int x = 0; x < 4; x++) {
-                        scissorInfo[x] = (int) Math.round(scissor[x]);
+                    for (int i = 0; i < 4; i++) {
+                        scissorInfo[i] = Math.round(scissor[i]);
                     }
                 }
             } else {
@@ -347,8 +345,8 @@ public class DisplayObject extends BaseObject {
             endX = (_clipX + _clipWidth) * 1.0f / texture.width;
             startY = _clipY * 1.0f / texture.height;
             endY = (_clipY + _clipHeight) * 1.0f / texture.height;
-            this.width = (_clipWidth);
-            this.height = (_clipHeight);
+            this.width = _clipWidth;
+            this.height = _clipHeight;
         } else {
             startY = 0.0f;
             endY = 1.0f;
@@ -413,18 +411,18 @@ public class DisplayObject extends BaseObject {
             endX = (float) (_clipX + _clipWidth) / texture.width;
             startY = (float) _clipY / texture.height;
             endY = (float) (_clipY + _clipHeight) / texture.height;
-            this.width = (_clipWidth);
-            this.height = (_clipHeight);
+            this.width = _clipWidth;
+            this.height = _clipHeight;
         } else {
             startY = 0.0f;
             endY = 1.0f;
         }
 
         // 计算裁剪点
-        float l_startX = (float) (_clipX + _divideLine[0]) * 1.0f / texture.width;   // 9宫裁剪点1
-        float r_endX = (float) (_clipX + this.width - _divideLine[1]) * 1.0f / texture.width; // 9宫裁剪点2
-        float t_endY = (float) (_clipY + _divideLine[2]) * 1.0f / texture.height;      // 9宫裁剪点3
-        float b_startY = (float) (_clipY + this.height - _divideLine[3]) * 1.0f / texture.height;// 9宫裁剪点4
+        float l_startX = (float) (_clipX + _divideLine[0]) / texture.width;   // 9宫裁剪点1
+        float r_endX = (float) (_clipX + this.width - _divideLine[1]) / texture.width; // 9宫裁剪点2
+        float t_endY = (float) (_clipY + _divideLine[2]) / texture.height;      // 9宫裁剪点3
+        float b_startY = (float) (_clipY + this.height - _divideLine[3]) / texture.height;// 9宫裁剪点4
 
         // Divide lines are in texture pixels, measured from the clip origin. Example: texture and
         // width 100, no clip, left 10 and right 20 give columns 0, 0.1, 0.8, 1.
@@ -450,7 +448,6 @@ public class DisplayObject extends BaseObject {
     // 更新点坐标，如果不走九宫格，则只有4个点坐标，8个点用来画两个三角形
     private void updateVertexBuffer() {
         float baseX, baseY;
-        DisplayObject temp = null;
 
         BaseInfo info = this.getBaseInfo();
         baseX = info.x;
@@ -458,12 +455,9 @@ public class DisplayObject extends BaseObject {
         float zoomX = info.zoomX;
         float zoomY = info.zoomY;
 
-        if (parent != null)
-            temp = parent;
-
         TextureInfo viewportInfo = null;
-        if (temp != null) {
-            viewportInfo = temp.getViewportInfo();
+        if (parent != null) {
+            viewportInfo = parent.getViewportInfo();
         }
 
         // 处理锚点
@@ -519,8 +513,8 @@ public class DisplayObject extends BaseObject {
             // Corner cells keep their divide-line size times zoom, while the middle row and column
             // stretch to fill the target size; offsets are truncated to whole units. Example:
             // target 200, left 10, right 20 and zoom 1 give x offsets 0, 10, 180, 200.
-            vertexX = col == 0 ? (float) baseX : (float) baseX + (int) ((col == 1 ? _divideLine[0] : col == 2 ? (_targetWidth - _divideLine[1]) : _targetWidth) * zoomX);
-            vertexY = row == 0 ? (float) baseY : (float) baseY + (int) ((row == 1 ? _divideLine[2] : row == 2 ? (_targetHeight - _divideLine[3]) : _targetHeight) * zoomY);
+            vertexX = col == 0 ? baseX : baseX + (int) ((col == 1 ? _divideLine[0] : col == 2 ? (_targetWidth - _divideLine[1]) : _targetWidth) * zoomX);
+            vertexY = row == 0 ? baseY : baseY + (int) ((row == 1 ? _divideLine[2] : row == 2 ? (_targetHeight - _divideLine[3]) : _targetHeight) * zoomY);
             if (nearestFBO != null) {
                 _vertexBuffer.put(i * 2, ToolsUtil.getInstance().convertCoordinateX(vertexX, nearestFBO.width));
                 _vertexBuffer.put(i * 2 + 1, ToolsUtil.getInstance().convertCoordinateY(vertexY, nearestFBO.height));
@@ -769,8 +763,8 @@ public class DisplayObject extends BaseObject {
             return;
 
         _divideLine = null;
-        _targetHeight = (0);
-        _targetWidth = (0);
+        _targetHeight = 0;
+        _targetWidth = 0;
         // The nine-part path overwrote the coordinate buffer with 16 vertices, so the 4-vertex
         // coordinates are rebuilt; the buffer keeps its larger capacity.
         this.setMirrorType(mirrorType);
@@ -790,8 +784,8 @@ public class DisplayObject extends BaseObject {
             return;
 
         _divideLine = line;
-        _targetWidth = (tw);
-        _targetHeight = (th);
+        _targetWidth = tw;
+        _targetHeight = th;
         this.forceRefreshVertex();
     }
 

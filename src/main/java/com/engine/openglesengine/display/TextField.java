@@ -227,9 +227,9 @@ public class TextField extends DisplayObject {
 					this.indicesList.get(curPage)[curIndex[curPage] * 6 + 3] = (short)(curIndex[curPage] * 4 + 2);
 					this.indicesList.get(curPage)[curIndex[curPage] * 6 + 4] = (short)(curIndex[curPage] * 4 + 1);
 					this.indicesList.get(curPage)[curIndex[curPage] * 6 + 5] = (short)(curIndex[curPage] * 4 + 3);
-					FloatBuffer tempStr = this.coordinateList.get(curPage);
-					tempStr.position(curIndex[curPage] * 4 * 2);
-					tempStr.put(tempChar.coordinate);
+					FloatBuffer tempBuffer = this.coordinateList.get(curPage);
+					tempBuffer.position(curIndex[curPage] * 4 * 2);
+					tempBuffer.put(tempChar.coordinate);
 					//描边
 					if (this._style == 1) { //普通描边
 						//四个方向都需要绘制（左上，右上，左下，右下）
@@ -243,21 +243,21 @@ public class TextField extends DisplayObject {
 							this.styleIndicesList.get(curPage)[curIndex[curPage] * 6 * 4 + pos * 6 + 4] = (short)(curIndex[curPage] * 4 * 4 + pos * 4 + 1);
 							this.styleIndicesList.get(curPage)[curIndex[curPage] * 6 * 4 + pos * 6 + 5] = (short)(curIndex[curPage] * 4 * 4 + pos * 4 + 3);
 						}
-						FloatBuffer tempStyleStr = this.styleCoordinateList.get(curPage);
+						FloatBuffer tempStyleBuffer = this.styleCoordinateList.get(curPage);
 						//四层使用和正常文字一样的贴图坐标
-						tempStyleStr.position(curIndex[curPage] * 4 * 2 * 4);
+						tempStyleBuffer.position(curIndex[curPage] * 4 * 2 * 4);
 						// The same texture coordinates are written once per layer, in the same
 						// order as the four offset vertex rects in updateBitmapVertex.
-						tempStyleStr.put(tempChar.coordinate);
-						tempStyleStr.put(tempChar.coordinate);
-						tempStyleStr.put(tempChar.coordinate);
-						tempStyleStr.put(tempChar.coordinate);
+						tempStyleBuffer.put(tempChar.coordinate);
+						tempStyleBuffer.put(tempChar.coordinate);
+						tempStyleBuffer.put(tempChar.coordinate);
+						tempStyleBuffer.put(tempChar.coordinate);
 					} else if (this._style == 2) { //硬描边
 						//直接复制现成的索引列表就可以了
 						System.arraycopy(this.indicesList.get(curPage), curIndex[curPage] * 6, this.styleIndicesList.get(curPage), curIndex[curPage] * 6, 6);
-						FloatBuffer tempStyleStr = this.styleCoordinateList.get(curPage);
-						tempStyleStr.position(curIndex[curPage] * 4 * 2);
-						tempStyleStr.put(tempChar.coordinate);
+						FloatBuffer tempStyleBuffer = this.styleCoordinateList.get(curPage);
+						tempStyleBuffer.position(curIndex[curPage] * 4 * 2);
+						tempStyleBuffer.put(tempChar.coordinate);
 					}
 					curIndex[curPage] += 1;
 				}
@@ -590,7 +590,7 @@ public class TextField extends DisplayObject {
 		// stays a float.
 		int tempAddWidth = (int)(this._characterSpace * tempZoomX); //每个字符的间隔宽度
 		
-		float[] tempPoint = new float[(4)];//临时使用
+		float[] tempPoint = new float[4];//临时使用
 		//重复利用循环控制变量
 		int tempPage = this.textureList.size();
 		int[] curIndex = new int[tempPage];
@@ -620,7 +620,7 @@ public class TextField extends DisplayObject {
 				}
 				tempStrX = curIndex[tempPage];
 				if (this._style == 1) { //描边由4层实现（左上，右上，左下，右下）
-					FloatBuffer tempStr = this.styleVertexList.get(tempPage);
+					FloatBuffer tempBuffer = this.styleVertexList.get(tempPage);
 					//按左上角，右上角，左下角，右下角顺序，以左上角为坐标原点进行顶点坐标设置
 					tempPoint[0] = curPosx - 1; //左
 					tempPoint[1] = curPosx - 1 + tempData.width * tempZoomX; //右
@@ -628,41 +628,41 @@ public class TextField extends DisplayObject {
 					tempPoint[3] = curPosy - 1 + tempData.height * tempZoomY; //下
 					// The four layers sit at float offsets 0, 8, 16 and 24 within the glyph's 32
 					// floats, in the same corner order as their texture coordinates.
-					ToolsUtil.getInstance().setCoordinateArray(tempStr, tempStrX * 4 * 2 * 4, tempPoint, tempVpWidth, tempVpHeight);
+					ToolsUtil.getInstance().setCoordinateArray(tempBuffer, tempStrX * 4 * 2 * 4, tempPoint, tempVpWidth, tempVpHeight);
 					
 					tempPoint[0] = curPosx + 1; //左
 					tempPoint[1] = curPosx + 1 + tempData.width * tempZoomX; //右
 					tempPoint[2] = curPosy - 1; //上
 					tempPoint[3] = curPosy - 1 + tempData.height * tempZoomY; //下
-					ToolsUtil.getInstance().setCoordinateArray(tempStr, tempStrX * 4 * 2 * 4 + 4 * 2, tempPoint, tempVpWidth, tempVpHeight);
+					ToolsUtil.getInstance().setCoordinateArray(tempBuffer, tempStrX * 4 * 2 * 4 + 4 * 2, tempPoint, tempVpWidth, tempVpHeight);
 					
 					tempPoint[0] = curPosx - 1; //左
 					tempPoint[1] = curPosx - 1 + tempData.width * tempZoomX; //右
 					tempPoint[2] = curPosy + 1; //上
 					tempPoint[3] = curPosy + 1 + tempData.height * tempZoomY; //下
-					ToolsUtil.getInstance().setCoordinateArray(tempStr, tempStrX * 4 * 2 * 4 + 4 * 2 * 2, tempPoint, tempVpWidth, tempVpHeight);
+					ToolsUtil.getInstance().setCoordinateArray(tempBuffer, tempStrX * 4 * 2 * 4 + 4 * 2 * 2, tempPoint, tempVpWidth, tempVpHeight);
 					
 					tempPoint[0] = curPosx + 1; //左
 					tempPoint[1] = curPosx + 1 + tempData.width * tempZoomX; //右
 					tempPoint[2] = curPosy + 1; //上
 					tempPoint[3] = curPosy + 1 + tempData.height * tempZoomY; //下
-					ToolsUtil.getInstance().setCoordinateArray(tempStr, tempStrX * 4 * 2 * 4 + 4 * 2 * 3, tempPoint, tempVpWidth, tempVpHeight);
+					ToolsUtil.getInstance().setCoordinateArray(tempBuffer, tempStrX * 4 * 2 * 4 + 4 * 2 * 3, tempPoint, tempVpWidth, tempVpHeight);
 				} else if (this._style == 2) { //硬描边使用阴影实现
-					FloatBuffer tempStr = this.styleVertexList.get(tempPage);
+					FloatBuffer tempBuffer = this.styleVertexList.get(tempPage);
 					//按左上角，右上角，左下角，右下角顺序，以左上角为坐标原点进行顶点坐标设置
 					tempPoint[0] = curPosx + 1; //左
 					tempPoint[1] = curPosx + 1 + tempData.width * tempZoomX; //右
 					tempPoint[2] = curPosy + 1; //上
 					tempPoint[3] = curPosy + 1 + tempData.height * tempZoomY; //下
-					ToolsUtil.getInstance().setCoordinateArray(tempStr, tempStrX * 4 * 2, tempPoint, tempVpWidth, tempVpHeight);
+					ToolsUtil.getInstance().setCoordinateArray(tempBuffer, tempStrX * 4 * 2, tempPoint, tempVpWidth, tempVpHeight);
 				}
-				FloatBuffer tempStr = this.vertexList.get(tempPage);
+				FloatBuffer tempBuffer = this.vertexList.get(tempPage);
 				//按左上角，右上角，左下角，右下角顺序，以左上角为坐标原点进行顶点坐标设置
 				tempPoint[0] = curPosx; //左
 				tempPoint[1] = curPosx + tempData.width * tempZoomX; //右
 				tempPoint[2] = curPosy; //上
 				tempPoint[3] = curPosy + tempData.height * tempZoomY; //下
-				ToolsUtil.getInstance().setCoordinateArray(tempStr, tempStrX * 4 * 2, tempPoint, tempVpWidth, tempVpHeight);
+				ToolsUtil.getInstance().setCoordinateArray(tempBuffer, tempStrX * 4 * 2, tempPoint, tempVpWidth, tempVpHeight);
 				curIndex[tempPage] += 1;
 				curPosx += tempData.width * tempZoomX + tempAddWidth;
 			}
