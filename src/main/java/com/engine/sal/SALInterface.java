@@ -343,8 +343,7 @@ public class SALInterface {
         String[] arr = new String[len];
         for(int i=0; i<len; i++){
             // Numbers become text, and other non-string entries become "".
-            String val = getV8ArrString(urls, i);
-            arr[i] = val;
+            arr[i] = getV8ArrString(urls, i);
         }
         JSCallback cb = func != null ? new JSCallback() {
             @Override
@@ -413,8 +412,7 @@ public class SALInterface {
         boolean method = methodStr.toLowerCase().contains("post");
         // "text" maps to 1 and "json" to 2, ignoring case. Anything else, including "", maps to 0,
         // which is handled as a resource download rather than a request.
-        int respType = responseType.toLowerCase().equals("text") ? 1 : responseType.toLowerCase().equals("json") ? 2 : 0;
-        final int type = respType;
+        int respType = responseType.toLowerCase().equals("text") ? GlobalData.RESPONSE_TYPE_TEXT : responseType.toLowerCase().equals("json") ? GlobalData.RESPONSE_TYPE_JSON : GlobalData.RESPONSE_TYPE_BINARY;
         JSCallback cb = new JSCallback() {
             @Override
             public void callback(JSONObject data) {
@@ -423,10 +421,10 @@ public class SALInterface {
                 Object obj = data.opt("data");
                 V8 v8 = func.getRuntime();
                 V8Array v8Array = new V8Array(v8);
-                if(type == 1){//Text
+                if(respType == GlobalData.RESPONSE_TYPE_TEXT){//Text
                     v8Array.push(status);
                     v8Array.push((String) obj);
-                } else if(type == 2){//Json
+                } else if(respType == GlobalData.RESPONSE_TYPE_JSON){//Json
                     JSONObject json = (JSONObject) obj;
                     V8Object v8Obj = new V8Object(v8);
                     jsonToV8Obj(v8Obj, json);
@@ -474,10 +472,10 @@ public class SALInterface {
 
         // Array-buffer mode goes through the resource downloader and uses neither the method, the
         // params nor the headers.
-        if(respType == 0){
+        if(respType == GlobalData.RESPONSE_TYPE_BINARY){
             GlobalData.downloadRes(new String[]{path}, cb, true, 1);
         } else {
-            GlobalData.sendRequest(path, method ? 1 : 0, respType, cb, obj, headers, isDiyurl);
+            GlobalData.sendRequest(path, method ? GlobalData.REQUEST_TYPE_POST : GlobalData.REQUEST_TYPE_GET, respType, cb, obj, headers, isDiyurl);
         }
     }
 
@@ -580,8 +578,8 @@ public class SALInterface {
      * The first argument is looked up as a canvas handle. Returns -1 when it is not a canvas, when
      * no path is given, or when no font was built.
      */
-    private int SAL_setBitmapFont(int fontSize, V8Array charArray, V8Array pathArray, V8Function func, boolean setGlobal){
-        if(!(objMap.get(fontSize) instanceof CommonCanvas) || pathArray == null || pathArray.length() == 0){
+    private int SAL_setBitmapFont(int canvasID, V8Array charArray, V8Array pathArray, V8Function func, boolean setGlobal){
+        if(!(objMap.get(canvasID) instanceof CommonCanvas) || pathArray == null || pathArray.length() == 0){
             return -1;
         }
         Font font;
@@ -656,8 +654,7 @@ public class SALInterface {
     private void SAL_setElementMirrorType(int ID, int type){
         Object obj = objMap.get(ID);
         if(!(obj instanceof DisplayObject)) return;
-        DisplayObject sp = (DisplayObject) obj;
-        sp.setMirrorType(type);
+        ((DisplayObject) obj).setMirrorType(type);
     }
 
     private void SAL_setElementMouseEnable(int ID, boolean enable){
@@ -840,18 +837,18 @@ public class SALInterface {
     }
 
     /**
-     * The "style" key feeds the align parameter and "weight" the third parameter. Missing keys
+     * The "style" key feeds the style parameter and "weight" the third parameter. Missing keys
      * read as 0.
      */
     private void SAL_setTextStyle(int ID, V8Object styleObj){
         Object obj = objMap.get(ID);
-        int align = getV8ObjInt(styleObj, "style");
+        int style = getV8ObjInt(styleObj, "style");
         int color = getV8ObjInt(styleObj, "color");
-        int frame = getV8ObjInt(styleObj, "weight");
+        int weight = getV8ObjInt(styleObj, "weight");
         if(obj instanceof TextField){
-            ((TextField)obj).setStyle(align, color, frame);
+            ((TextField)obj).setStyle(style, color, weight);
         } else if(obj instanceof Button){
-            ((Button) obj).setStyle(align, color, frame);
+            ((Button) obj).setStyle(style, color, weight);
         }
     }
 
@@ -1195,12 +1192,12 @@ public class SALInterface {
             @Override
             public Object invoke(V8Object v8Object, V8Array array) {
                 int len = array.length();
-                int fontSize = len > 0 ? getV8ArrInt(array, 0) : -1;
+                int canvasID = len > 0 ? getV8ArrInt(array, 0) : -1;
                 V8Array charArray = len > 1 ? getV8ArrV8Array(array, 1) : null;
                 V8Array pathArray = len > 2 ? getV8ArrV8Array(array, 2) : null;
                 V8Function func = len > 3 ? getV8ArrV8Function(array, 3) : null;
                 boolean setGlobal = len > 4 ? getV8ArrBoolean(array, 4) : true;
-                return SAL_setBitmapFont(fontSize, charArray, pathArray, func, setGlobal);
+                return SAL_setBitmapFont(canvasID, charArray, pathArray, func, setGlobal);
             }
         };
 
@@ -1223,7 +1220,7 @@ public class SALInterface {
             public void invoke(V8Object v8Object, V8Array array) {
                 int len = array.length();
                 int canvasID = len > 0 ? getV8ArrInt(array, 0) : 0,
-                        fontID = len > 1 ? ((int)getV8ArrInt(array, 1)) : 0;
+                        fontID = len > 1 ? getV8ArrInt(array, 1) : 0;
                 if(!(objMap.get(canvasID) instanceof CommonCanvas)) return;
                 Object font = objMap.get(fontID);
                 GlobalData.switchGlobalFont(font instanceof Font ? (Font) font : null);
@@ -1280,8 +1277,7 @@ public class SALInterface {
                         a = len > 3 ? parseInt(arr[3]) : 255;
                 // Channels are masked to 8 bits and packed as ARGB. r=255, g=128, b=0 with the
                 // default a=255 gives 0xFFFF8000; an out-of-range 256 wraps to 0.
-                int color = ((a&0xFF)<<24) | ((r&0xFF) << 16) | ((g&0xFF) << 8) | (b&0xFF);
-                return color;
+                return ((a&0xFF)<<24) | ((r&0xFF) << 16) | ((g&0xFF) << 8) | (b&0xFF);
             }
         };
 
@@ -1313,7 +1309,7 @@ public class SALInterface {
         salButton = new JavaCallback() {
             @Override
             public Object invoke(V8Object v8Object, V8Array array) {
-                // Paths are cut on commas like the sprite path. autoSize is read from argument 5.
+                // Paths are cut on commas like the sprite path. useBitmapFont is read from argument 5.
                 String[] params = array.toString().split(",");
                 int len = params.length;
                 String upPath = len > 0 ? params[0] : "",
@@ -1321,8 +1317,8 @@ public class SALInterface {
                         disPath = len > 2 ? params[2] : "";
                 V8Function successFunc = len > 3 ? getV8ArrV8Function(array, 3) : null;
                 V8Function failFunc = len > 4 ? getV8ArrV8Function(array, 4) : null;
-                boolean autoSize = len > 5 ? getV8ArrBoolean(array, 5) : false;
-                Button btn = new Button(autoSize, false);
+                boolean useBitmapFont = len > 5 ? getV8ArrBoolean(array, 5) : false;
+                Button btn = new Button(useBitmapFont, false);
                 setCallback(btn, successFunc, failFunc);
                 btn.load(upPath, downPath, disPath);
                 return addObjInMap(btn);
@@ -1349,8 +1345,7 @@ public class SALInterface {
         salWeather = new JavaCallback() {
             @Override
             public Object invoke(V8Object v8Object, V8Array array) {
-                String s = array.toString();
-                String[] arr = s.split(",");
+                String[] arr = array.toString().split(",");
                 int len = arr.length;
                 String path = len > 0 ? arr[0] : "";
                 Weather weather = new Weather(path);
@@ -1363,10 +1358,10 @@ public class SALInterface {
             public Object invoke(V8Object v8Object, V8Array array) {
                 int len = array.length();
                 String content = len > 0 ? getV8ArrString(array, 0) : "";
-                // Argument 1 is skipped. needChangeLine defaults to true.
-                boolean multiLine = len > 2 ? getV8ArrBoolean(array, 2) : false;
-                boolean needChangeLine = len > 3 ? getV8ArrBoolean(array, 3) : true;
-                TextField textField = new TextField(multiLine, needChangeLine);
+                // Argument 1 is skipped. enableFontControl defaults to true.
+                boolean useBitmapFont = len > 2 ? getV8ArrBoolean(array, 2) : false;
+                boolean enableFontControl = len > 3 ? getV8ArrBoolean(array, 3) : true;
+                TextField textField = new TextField(useBitmapFont, enableFontControl);
                 textField.setShowText(content);
                 return addObjInMap(textField);
             }
@@ -1418,7 +1413,7 @@ public class SALInterface {
                     if(type.contains("group") || type.contains("sequence")){
                         V8Array actionArr = getV8ObjV8Array(actionObj, "actions");
                         List<Integer> removeIDList = new ArrayList<>();
-                        data.put("type", type.contains("group") ? 4 : 5);
+                        data.put("type", type.contains("group") ? GlobalData.ACTION_TYPE_GROUP : GlobalData.ACTION_TYPE_SEQUENCE);
                         int num = actionArr.length();
                         Action[] actions = new Action[num];
                         for(int i=0; i<num; i++){
@@ -1441,26 +1436,26 @@ public class SALInterface {
                         // Substrings are tested in this order. A type containing both "zoom" and
                         // "rotate" is treated as zoom, and an unmatched type becomes 0.
                         if(type.contains("zoom")){
-                            realType = 1;
+                            realType = GlobalData.ACTION_TYPE_ZOOM;
                         } else if(type.contains("fade")){
-                            realType = 3;
+                            realType = GlobalData.ACTION_TYPE_FADE;
                         } else if(type.contains("rotate")){
-                            realType = 2;
+                            realType = GlobalData.ACTION_TYPE_ROTATE;
                         } else {
-                            realType = 0;
+                            realType = GlobalData.ACTION_TYPE_MOVE;
                         }
                         data.put("type", realType);
                         data.put("duration", getV8ObjInt(actionObj, "duration"));
                         // Fade reads only an opacity. Every other kind reads a target point
                         // defaulting to 0.5 on each axis.
-                        if(realType == 3){
+                        if(realType == GlobalData.ACTION_TYPE_FADE){
                             data.put("opacity", getV8ObjFloat(actionObj, "opacity"));
                         } else {
                             data.put("targetX", getV8ObjFloat(actionObj, "targetX", 0.5f));
                             data.put("targetY", getV8ObjFloat(actionObj, "targetY", 0.5f));
                         }
                         // Only rotation carries an angle and a loop flag.
-                        if(realType == 2){
+                        if(realType == GlobalData.ACTION_TYPE_ROTATE){
                             data.put("angle", getV8ObjInt(actionObj, "angle"));
                             data.put("loop", getV8ObjBoolean(actionObj, "loop"));
                         }
@@ -2004,10 +1999,10 @@ public class SALInterface {
                 if(array.length() > 0){
                     try {
                         String jsonStr = getV8ArrString(array, 0);
-                        JSONArray array1 = new JSONArray(jsonStr);
-                        int num = array1.length();
+                        JSONArray jsonArray = new JSONArray(jsonStr);
+                        int num = jsonArray.length();
                         for(int i=0; i<num; i++){
-                            JSONObject data = array1.optJSONObject(i);
+                            JSONObject data = jsonArray.optJSONObject(i);
                             if(data == null) continue;
                             int id = data.optInt("element");
                             setElementInfo(id, data.optJSONObject("info"));
@@ -2255,7 +2250,7 @@ public class SALInterface {
         };
     }
 
-    private void SAL_manualGC(int type, int num){
+    private void SAL_manualGC(int ID, int type){
 
     }
 
