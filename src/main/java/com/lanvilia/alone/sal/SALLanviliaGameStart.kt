@@ -157,8 +157,7 @@ class SALLanviliaGameStart(
             }
 
             override fun SAL_getGameInfo(): JSONObject {
-                val obj = JSONObject()
-                return obj
+                return JSONObject()
             }
 
             override fun SAL_exit() {
