@@ -79,21 +79,21 @@ public class AnimationTest {
     public void animationsGifsAndSpinesPlay() throws Exception {
         Game game = Game.start();
         for (int i = 0; i < 3; i++) {
-            solid("h5/a" + i + ".png", 8, 8, COLORS[i]);
-            solid("h5/b" + i + ".png", 8, 8, COLORS[2 - i]);
+            solid("anim/a" + i + ".png", 8, 8, COLORS[i]);
+            solid("anim/b" + i + ".png", 8, 8, COLORS[2 - i]);
         }
-        Files.write(new File(GlobalData.resPath + "h5/x.gif").toPath(),
+        Files.write(new File(GlobalData.resPath + "anim/x.gif").toPath(),
                 gif(new int[][]{{0, 0, 0, 0}, {1, 1, 1, 1}, {2, 2, 2, 2}}, new int[]{2, 3, 4}, new int[3]));
-        Files.write(new File(GlobalData.resPath + "h5/hero.json").toPath(), ("{'skeleton':{'x':-16,'y':0,'width':32,'height':48},'bones':[{'name':'root'}],'animations':{"
+        Files.write(new File(GlobalData.resPath + "anim/hero.json").toPath(), ("{'skeleton':{'x':-16,'y':0,'width':32,'height':48},'bones':[{'name':'root'}],'animations':{"
                 + "'walk':{'bones':{'root':{'rotate':[{'time':0},{'time':0.25,'value':30}]}}},'die':{'bones':{'root':{'translate':[{'time':0},{'time':0.1,'x':4}]}}}}}")
                 .replace('\'', '"').getBytes());
-        Files.write(new File(GlobalData.resPath + "h5/hero.atlas").toPath(), "hero.png\nsize: 8,8\nformat: RGBA8888\nbody\n  xy: 0, 0\n  size: 8, 8\n".getBytes());
-        solid("h5/hero.png", 8, 8, COLORS[0]);
+        Files.write(new File(GlobalData.resPath + "anim/hero.atlas").toPath(), "hero.png\nsize: 8,8\nformat: RGBA8888\nbody\n  xy: 0, 0\n  size: 8, 8\n".getBytes());
+        solid("anim/hero.png", 8, 8, COLORS[0]);
         game.js("c = SAL_setCanvas(0, 0, 1280, 720); var A = [], B = [];"
-                + "for (var i = 0; i < 3; i++) { A.push({picPath: 'h5/a' + i + '.png', depth: 1}); B.push({picPath: 'h5/b' + i + '.png', depth: 0, posX: 8, posY: 8}); }"
+                + "for (var i = 0; i < 3; i++) { A.push({picPath: 'anim/a' + i + '.png', depth: 1}); B.push({picPath: 'anim/b' + i + '.png', depth: 0, posX: 8, posY: 8}); }"
                 + "an = SALAnimation(JSON.stringify({width: 64, height: 64, loop: 1, frames: [A, B]})); SAL_addElement(c, an);"
-                + "gif = SALGifObject('h5/x.gif'); SAL_addElement(c, gif); ends = 0; ticks = 0;"
-                + "sp = SALSpine({atlas: 'h5/hero.atlas', json: 'h5/hero.json', texture: ['h5/hero.png'], animation: {animName: 'walk', loop: true}},"
+                + "gif = SALGifObject('anim/x.gif'); SAL_addElement(c, gif); ends = 0; ticks = 0;"
+                + "sp = SALSpine({atlas: 'anim/hero.atlas', json: 'anim/hero.json', texture: ['anim/hero.png'], animation: {animName: 'walk', loop: true}},"
                 + " function () { SAL_log('spine ok'); }, function () { SAL_log('spine fail'); }, function () { ends++; SAL_log('end ' + ends); });"
                 + "SAL_addElement(c, sp); SAL_globalUpdate(c, function () { ticks++; if (ticks % 20 == 0) SAL_log('tick ' + ticks + ';'); });"
                 + "SAL_log('ids ' + an + ' ' + gif + ' ' + sp + ' ' + SAL_getElementWidth(an) + 'x' + SAL_getElementHeight(an));");
@@ -141,7 +141,7 @@ public class AnimationTest {
         game.js("SAL_setAnimationPlay(sp, true);");
         game.await("end " + (n + 1));
         // Started by index with no name set before: a one-shot still calls back at its end.
-        game.js("sp2 = SALSpine({atlas: 'h5/hero.atlas', json: 'h5/hero.json', texture: ['h5/hero.png']}, function () {},"
+        game.js("sp2 = SALSpine({atlas: 'anim/hero.atlas', json: 'anim/hero.json', texture: ['anim/hero.png']}, function () {},"
                 + " function () {}, function () { SAL_log('sp2 end'); }); SAL_addElement(c, sp2); SAL_log('sp2 id ' + sp2);");
         Spine sp2 = (Spine) find(Integer.parseInt(game.await("sp2 id ")));
         GlobalData.setActivityCallback(GlobalData.view.createV8Function(p -> sp2.setAnimationByIndex(0, false)), true, null);

@@ -110,11 +110,11 @@ public class TextFieldTest {
     @Test
     public void textAndFontsFromAScript() throws Exception {
         Game game = Game.start();
-        solid("h5/btn.png", 120, 40, 0xFF2050C0);
-        solid("h5/page.png", 64, 16, 0xFFFFFFFF);
+        solid("text/btn.png", 120, 40, 0xFF2050C0);
+        solid("text/page.png", 64, 16, 0xFFFFFFFF);
         // The TrueType font the script names: a copy of a monospaced font Robolectric's runtime has.
         try (InputStream in = getClass().getResourceAsStream("/fonts/DroidSansMono.ttf")) {
-            Files.write(new File(GlobalData.resPath + "h5/mono.ttf").toPath(), in.readAllBytes());
+            Files.write(new File(GlobalData.resPath + "text/mono.ttf").toPath(), in.readAllBytes());
         }
         game.js("c = SAL_setCanvas(0, 0, 1280, 720);"
                 + "t = SALText('The quick brown fox jumps over the lazy dog', 0, false, true); SAL_addElement(c, t);"
@@ -123,22 +123,22 @@ public class TextFieldTest {
                 + "SAL_setTextFontSize(t, 30, 40, 2); SAL_setTextColor(t, SALColor(255, 0, 0));"
                 + "SAL_setTextStyle(t, {style: 1, color: SALColor(0, 0, 255), weight: 0}); SAL_resetElement(t, 'Hello\\nWorld');"
                 + "SAL_log('styled ' + t + ';' + SAL_getTextSize(t));"
-                + "b = SALButton('h5/btn.png', 'h5/btn.png', 'OK', null, null, false); SAL_addElement(c, b);"
+                + "b = SALButton('text/btn.png', 'text/btn.png', 'OK', null, null, false); SAL_addElement(c, b);"
                 + "SAL_setTextColor(b, SALColor(0, 255, 0)); SAL_setTextFontSize(b, 24, 0, 0);"
                 + "var ok = SALText('OK', 0, false, false); SAL_setTextFontSize(ok, 24, 0, 0);"
                 + "SAL_log('button ' + b + ';' + SAL_getTextSize(ok));"
                 + "bt = SALText('ABCD\\nDA', 0, true, true); SAL_addElement(c, bt);"
                 + "SAL_setBitmapFont(c, [{key: 'A', page: 0, x: 0, y: 0, width: 8, height: 16}, {key: 'B', page: 0, x: 16, y: 0, width: 10, height: 16},"
-                + " {key: 'C', page: 0, x: 32, y: 0, width: 12, height: 16}, {key: 'D', page: 0, x: 48, y: 0, width: 14, height: 16}], ['h5/page.png'],"
+                + " {key: 'C', page: 0, x: 32, y: 0, width: 12, height: 16}, {key: 'D', page: 0, x: 48, y: 0, width: 14, height: 16}], ['text/page.png'],"
                 + " function () { SAL_log('bitmap ' + bt + ';' + SAL_getTextSize(bt)); }, true);"
                 + "m = SALText('iiii', 0, false, true); SAL_addElement(c, m); k = SALText('iiii', 0, false, false); SAL_addElement(c, k);"
                 + "w = SALText('wwww', 0, false, true); SAL_addElement(c, w);"
                 + "var before = SAL_getTextSize(m);"
-                + "f = SAL_setBitmapFont(c, [], ['h5/mono.ttf'], function () {"
+                + "f = SAL_setBitmapFont(c, [], ['text/mono.ttf'], function () {"
                 + " var loaded = SAL_getTextSize(m); SAL_setTextFont(m, f); SAL_setTextFont(w, f);"
                 + " SAL_log('ttf ' + before + ';' + loaded + ';' + SAL_getTextSize(m) + ';' + SAL_getTextSize(w));"
                 + " SAL_switchFont(c, f); SAL_log('switch ' + SAL_getTextSize(t) + ';' + SAL_getTextSize(k));"
-                + " g = SAL_setBitmapFont(c, [], ['h5/mono.ttf'], function () { SAL_log('global ' + SAL_getTextSize(SALText('wwww', 0, false, false))); }, true);"
+                + " g = SAL_setBitmapFont(c, [], ['text/mono.ttf'], function () { SAL_log('global ' + SAL_getTextSize(SALText('wwww', 0, false, false))); }, true);"
                 + "}, false);");
 
         // Multi-line: wrapped to the width set, each line as high as the single one.
@@ -253,7 +253,7 @@ public class TextFieldTest {
         GlobalData.resPath = tmp.getRoot().getPath() + "/";
         FontBitmap f = glyphs(8);
         int[] calls = {0};
-        f.load(new String[]{"h5/wait.png"});
+        f.load(new String[]{"text/wait.png"});
         f.setCallBack(new JSCallback() {
             @Override
             public void callback(JSONObject data) {
@@ -265,7 +265,7 @@ public class TextFieldTest {
         f.update();
         assertEquals(queued + 1, GlobalData.networkList.size());
         JSCallback done = (JSCallback) get(GlobalData.networkList.remove(queued), "callback");
-        solid("h5/wait.png", 32, 16, 0);
+        solid("text/wait.png", 32, 16, 0);
         done.callback(new JSONObject().put("process", 1));
         assertFalse(f.isLoadFinish());
         f.update();
