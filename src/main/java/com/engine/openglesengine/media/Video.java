@@ -140,9 +140,7 @@ public class Video extends BaseObject {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 System.out.println("sal video error(what, extra): ("+what+","+extra+")");
-                _finish = true;
-                closeStream();
-                failCallback();
+                fail();
                 // Returning false makes MediaPlayer also call the completion listener, so when not
                 // looping finishCB runs after failCallback.
                 return false;
@@ -160,17 +158,13 @@ public class Video extends BaseObject {
             videoPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
-            _finish = true;
-            closeStream();
-            failCallback();
+            fail();
         }
     }
     
     private void loadMediaCodec() {
         if (! initExtractor() || ! initDecoder()) {
-            _finish = true;
-            closeStream();
-            failCallback();
+            fail();
             return;
         }
         
@@ -289,6 +283,13 @@ public class Video extends BaseObject {
             }
             fis = null;
         }
+    }
+    
+    // The video can't play: it is finished, its stream closed, and the script told.
+    private void fail() {
+        _finish = true;
+        closeStream();
+        failCallback();
     }
     
     private void finishCB() {
